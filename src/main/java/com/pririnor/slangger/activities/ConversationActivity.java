@@ -446,6 +446,7 @@ public class ConversationActivity extends SlanggerActivity implements SoundsGrid
 
             @Override
             public void run() {
+                mListView.setSelection(pItem);
             }
         });
     }
@@ -455,6 +456,7 @@ public class ConversationActivity extends SlanggerActivity implements SoundsGrid
 
             @Override
             public void run() {
+                mListView.setSelection(mAdapter.getCount() - ONE);
             }
         });
     }
