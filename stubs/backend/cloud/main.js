@@ -191,10 +191,12 @@ define('GetConversation', async ({ pConversation, pUser }) => {
     return [INVALID_CODE, 'unknown conversation'];
   }
   const image = conversation.get('image');
+  // name and image are left out when unset: a JSON null reaches the app as JSONObject.NULL,
+  // which getNewConversation would take for a name and cast to String.
   return [OK_CODE, {
     members: conversation.get('members').filter((m) => m && m.id !== pUser),
-    name: conversation.get('group') ? conversation.get('name') : null,
-    image: image ? image.url() : null
+    name: conversation.get('group') ? conversation.get('name') : undefined,
+    image: image ? image.url() : undefined
   }];
 });
 
