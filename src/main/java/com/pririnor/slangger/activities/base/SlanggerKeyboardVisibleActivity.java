@@ -31,8 +31,8 @@ public abstract class SlanggerKeyboardVisibleActivity extends SlanggerFullScreen
 
         // Setup layout device listener
         final ViewTreeObserver listener = layout.getViewTreeObserver();
-        // On every global layout pass, the container's params are reset to its current pixel size.
-        // Example: a 1080×1920 container gets fixed 1080×1920 params.
+        // A global layout pass that finds the container at another size than its params sets them to
+        // its current pixel size. Example: a 1080×1920 container gets fixed 1080×1920 params.
         listener.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
             @Override
@@ -40,8 +40,13 @@ public abstract class SlanggerKeyboardVisibleActivity extends SlanggerFullScreen
                 layout.getWidth();
                 layout.getHeight();
 
-                layout.setLayoutParams(new RelativeLayout.LayoutParams(layout.getWidth(),
-                        layout.getHeight()));
+                // Setting params asks for another layout pass, so unchanged params are not set again:
+                // that pass would come back here on every frame.
+                if (layout.getLayoutParams().width != layout.getWidth()
+                        || layout.getLayoutParams().height != layout.getHeight()) {
+                    layout.setLayoutParams(new RelativeLayout.LayoutParams(layout.getWidth(),
+                            layout.getHeight()));
+                }
             }
 
         });

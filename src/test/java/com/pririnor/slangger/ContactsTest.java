@@ -1,0 +1,163 @@
+package com.pririnor.slangger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.parse.ParseObject;
+import com.pririnor.slangger.activities.ContactsActivity;
+import com.pririnor.slangger.activities.MainActivity;
+import com.pririnor.slangger.activities.WelcomeActivity;
+import com.pririnor.slangger.entities.Conversation;
+import com.pririnor.slangger.entities.User;
+import com.pririnor.slangger.interactors.ConversationInteractor;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Random;
+
+public class ContactsTest extends AppTest {
+
+    /** The phone book: rows of {display name, number}. */
+    public static class PhoneBook extends ContentProvider {
+        static Object[][] sRows;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri pUri, String[] pProjection, String pSelection, String[] pArgs, String pOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {ContactsContract.Data.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER});
+            for (Object[] row : sRows) {
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+        @Override public String getType(Uri pUri) { return null; }
+        @Override public Uri insert(Uri pUri, ContentValues pValues) { return null; }
+        @Override public int delete(Uri pUri, String pWhere, String[] pArgs) { return 0; }
+        @Override public int update(Uri pUri, ContentValues pValues, String pWhere, String[] pArgs) { return 0; }
+    }
+
+    static String phone() {
+        return "+5068" + (1000000 + new Random().nextInt(9000000));
+    }
+
+    private static ContactsActivity open(Intent pIntent, Object[]... pRows) throws Exception {
+        PhoneBook.sRows = pRows;
+        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+        final ContactsActivity activity = Robolectric.buildActivity(ContactsActivity.class, pIntent).setup().get();
+        waitUntil(() -> activity.findViewById(R.id.progress_bar).getVisibility() != View.VISIBLE);
+        return activity;
+    }
+
+    private static List<String> phones(Activity pActivity, int pList) {
+        ListView list = (ListView) pActivity.findViewById(pList);
+        List<String> phones = new ArrayList<>();
+        for (int i = 1; i < list.getCount(); i++) {
+            phones.add(((User) list.getItemAtPosition(i)).getPhone());
+        }
+        return phones;
+    }
+
+    private static View row(Activity pActivity, int pList, int pPosition) {
+        ListView list = (ListView) pActivity.findViewById(pList);
+        return list.getAdapter().getView(pPosition, null, list);
+    }
+
+    private static int mark(Activity pActivity, int pPosition) {
+        return row(pActivity, R.id.contactsList, pPosition).findViewById(R.id.imageViewAdded).getVisibility();
+    }
+
+    @Test
+    public void appUsersAreListedApartAndTappedOnesBecomeFriends() throws Exception {
+        String mine = phone(), ana = phone(), bob = phone(), zoe = phone();
+        User me = signUp("Me", mine);
+        ParseObject anaPerson = backendUser("Ana", ana);
+        ParseObject bobPerson = backendUser("Bob", bob);
+
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        welcome.findViewById(R.id.buttonContinue).performClick();
+        // Bob is in the phone book by his local number.
+        ContactsActivity activity = open(shadowOf(app()).getNextStartedActivity(),
+                new Object[] {"Ana", ana}, new Object[] {"Bob", bob.substring(4)},
+                new Object[] {"Me", mine}, new Object[] {"Zoe", zoe});
+
+        List<String> users = phones(activity, R.id.contactsList);
+        assertEquals(new HashSet<>(Arrays.asList(ana, bob)), new HashSet<>(users));
+        assertEquals(Arrays.asList(zoe), phones(activity, R.id.contactsWithoutAppList));
+
+        final ListView list = (ListView) activity.findViewById(R.id.contactsList);
+        int anaRow = users.indexOf(ana) + 1, bobRow = users.indexOf(bob) + 1;
+        list.performItemClick(null, anaRow, 0);
+        list.performItemClick(null, anaRow, 0);
+        list.performItemClick(null, bobRow, 0);
+        assertEquals(View.VISIBLE, mark(activity, anaRow));
+        // Friends are added in tap order: once Bob's conversation is stored, a second one for Ana would be too.
+        waitUntil(() -> ConversationInteractor.getConversations(app()).size() >= 3
+                && ConversationInteractor.getConversations(app()).get(1).getUsers().get(0).getPhone().equals(bob));
+
+        ArrayList<Conversation> conversations = ConversationInteractor.getConversations(app());
+        assertEquals(3, conversations.size());
+        HashSet<String> friends = new HashSet<>();
+        for (Conversation conversation : conversations.subList(1, 3)) {
+            String friend = conversation.getUsers().get(0).getId();
+            friends.add(friend);
+            JSONObject remote = backend("GET", "classes/Conversation/" + conversation.getId(), null);
+            assertFalse(remote.getBoolean("group"));
+            JSONArray members = remote.getJSONArray("members");
+            assertTrue(members.length() == 2 && members.toString().contains(me.getId()) && members.toString().contains(friend));
+        }
+        assertEquals(new HashSet<>(Arrays.asList(anaPerson.getObjectId(), bobPerson.getObjectId())), friends);
+
+        // Leaving the first time goes home, where the two friends show after the placeholder.
+        activity.onBackPressed();
+        Intent home = shadowOf(app()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
+        assertEquals(3, ((GridView) main.findViewById(R.id.gridViewFriends)).getCount());
+
+        // Opened again, both show as friends.
+        ContactsActivity again = open(new Intent(app(), ContactsActivity.class),
+                new Object[] {"Ana", ana}, new Object[] {"Bob", bob});
+        assertEquals(View.VISIBLE, mark(again, 1));
+        assertEquals(View.VISIBLE, mark(again, 2));
+    }
+
+    @Test
+    public void inviteOpensAnSmsWithTheUsersNameAndBackReturns() throws Exception {
+        String zoe = phone();
+        signUp("Lia", phone());
+        ContactsActivity activity = open(new Intent(app(), ContactsActivity.class), new Object[] {"Zoe", zoe});
+        assertTrue(phones(activity, R.id.contactsList).isEmpty());
+
+        row(activity, R.id.contactsWithoutAppList, 1).findViewById(R.id.buttonAction).performClick();
+        Intent sms = shadowOf(app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals(Uri.parse("smsto:" + zoe), sms.getData());
+        assertEquals("Lia " + app().getString(R.string.invite_text), sms.getStringExtra("sms_body"));
+
+        // Not opened the first time: back only closes the screen.
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        assertNull(shadowOf(app()).getNextStartedActivity());
+    }
+}
