@@ -89,7 +89,7 @@ public abstract class AppTest {
         user.put("phone", pPhone);
         HashMap<String, Object> params = new HashMap<>();
         params.put("pUser", user);
-        params.put("pCountryCode", "+506");
+        params.put("pCountryCode", "CR");
         HashMap<String, Object> result = ParseCloud.callFunction("SaveUser", params);
         return (ParseObject) result.get("response");
     }
@@ -100,7 +100,7 @@ public abstract class AppTest {
     protected static User signUp(String pName, String pPhone) throws Exception {
         ParseObject person = backendUser(pName, pPhone);
         User user = UserInteractor.createLocalUser(person.getObjectId(), pName, pPhone, person.getParseFile("photo").getUrl(), false, true);
-        UserInteractor.saveUser(app(), user, true, "+506");
+        UserInteractor.saveUser(app(), user, true, "CR");
         return UserInteractor.getMyUser(app());
     }
 }
