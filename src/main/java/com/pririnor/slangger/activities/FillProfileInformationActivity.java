@@ -2,7 +2,6 @@ package com.pririnor.slangger.activities;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -222,16 +221,17 @@ public class FillProfileInformationActivity extends SlanggerKeyboardVisibleActiv
 
     private void saveUser() {
         showProgressBar();
-        // Without a picked photo the placeholder is uploaded, as CreateGroupActivity does for
-        // groups, so every person on the backend has a photo file.
-        Bitmap image = mImageSelected ? mUserImage : ImageHelpers.getScaledBitmapSelectedImage(
-                BitmapFactory.decodeResource(getResources(), R.drawable.user_placeholder));
+        if (!mImageSelected) {
+            // Without a picked photo the backend gives the person its default one.
+            callSaveUserParseCloud(null);
+            return;
+        }
         // Drops spaces and plus signs from the phone number, e.g. "+506 8888 8888" gives
         // "50688888888.png".
         String filename = (mPhone + PNG_EXTENSION)
                 .replace(SPACE_SYMBOL, EMPTY_STRING)
                 .replace(PLUS_SYMBOL, EMPTY_STRING);
-        final ParseFile file = new ParseFile(filename, ImageHelpers.getBytesFromBitmap(image));
+        final ParseFile file = new ParseFile(filename, ImageHelpers.getBytesFromBitmap(mUserImage));
         file.saveInBackground(new SaveCallback() {
             @Override
             public void done(ParseException e) {
