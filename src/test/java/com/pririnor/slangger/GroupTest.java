@@ -27,6 +27,7 @@ import com.pririnor.slangger.interactors.UserInteractor;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -34,6 +35,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Random;
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GroupTest extends AppTest {
 
     static String phone() {
@@ -113,6 +115,7 @@ public class GroupTest extends AppTest {
         assertFalse(create.isFinishing());
 
         friends.performItemClick(null, 2, 0);
+        pickPhoto(create, R.id.imageButtonPickPhoto);
         clickOk(create);
         waitUntil(create::isFinishing);
         Intent open = nextStarted();
@@ -127,6 +130,7 @@ public class GroupTest extends AppTest {
         assertEquals(groupName, remote.getString("name"));
         assertEquals(3, remote.getJSONArray("members").length());
         assertEquals(remote.getJSONObject("image").getString("url"), local.getImageURL());
+        assertPickedPhotoStored(local.getImageURL());
         Robolectric.buildActivity(ConversationActivity.class, open).setup();
     }
 
@@ -158,7 +162,7 @@ public class GroupTest extends AppTest {
     }
 
     @Test
-    public void groupInfoAddsFriendsAndRenamesThroughUpdateGroupInfo() throws Exception {
+    public void groupInfoAddsFriendsRenamesAndSetsAPhotoThroughUpdateGroupInfo() throws Exception {
         User me = signUp("Me", phone());
         User ana = friend(me, "Ana").getUsers().get(0);
         User bea = friend(me, "Bea").getUsers().get(0);
@@ -181,6 +185,7 @@ public class GroupTest extends AppTest {
         assertToast(R.string.missing_group_data);
         assertFalse(info.isFinishing());
         name.setText("Band 2");
+        pickPhoto(info, R.id.imageButtonPhoto);
         clickOk(info);
         waitUntil(info::isFinishing);
         assertEquals(band, nextStarted().getStringExtra("conversation"));
@@ -190,5 +195,7 @@ public class GroupTest extends AppTest {
         JSONObject remote = backend("GET", "classes/Conversation/" + band, null);
         assertEquals("Band 2", remote.getString("name"));
         assertEquals(3, remote.getJSONArray("members").length());
+        assertEquals(remote.getJSONObject("image").getString("url"), local.getImageURL());
+        assertPickedPhotoStored(local.getImageURL());
     }
 }

@@ -13,9 +13,12 @@ import com.pririnor.slangger.activities.ProfileInformationActivity;
 import com.pririnor.slangger.entities.User;
 import com.pririnor.slangger.interactors.UserInteractor;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileTest extends AppTest {
 
     @Test
@@ -33,9 +36,12 @@ public class ProfileTest extends AppTest {
         assertToast(R.string.invalid_name);
         assertFalse(profile.isFinishing());
         name.setText("Renamed");
+        pickPhoto(profile, R.id.imageButtonPickPhoto);
         clickOk(profile);
         waitUntil(profile::isFinishing);
         assertEquals("Renamed", UserInteractor.getMyUser(app()).getName());
-        assertEquals("Renamed", backend("GET", "classes/Person/" + me.getId(), null).getString("name"));
+        JSONObject person = backend("GET", "classes/Person/" + me.getId(), null);
+        assertEquals("Renamed", person.getString("name"));
+        assertPickedPhotoStored(person.getJSONObject("photo").getString("url"));
     }
 }

@@ -2,22 +2,17 @@ package com.pririnor.slangger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -32,16 +27,19 @@ import com.pririnor.slangger.activities.WelcomeActivity;
 import com.pririnor.slangger.entities.User;
 import com.pririnor.slangger.interactors.UserInteractor;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Random;
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SignUpTest extends AppTest {
 
     private static final int[] INDICATORS = {R.id.imageViewSectionIndicator1, R.id.imageViewSectionIndicator2,
@@ -67,7 +65,7 @@ public class SignUpTest extends AppTest {
 
         FillPhoneInformationActivity phone = start(FillPhoneInformationActivity.class);
         Spinner countries = phone.findViewById(R.id.spinnerCountry);
-        assertTrue(countries.getCount() > 200);
+        assertEquals(countries().length(), countries.getCount());
         assertEquals("Costa Rica", countries.getSelectedItem());
         assertEquals("+506", ((EditText) phone.findViewById(R.id.editTextAreaCode)).getText().toString());
         String local = "8" + (1000000 + new Random().nextInt(9000000));
@@ -80,17 +78,7 @@ public class SignUpTest extends AppTest {
         enterCode(validate, codeScreen.getStringExtra("code"));
         FillProfileInformationActivity profile = start(FillProfileInformationActivity.class);
 
-        profile.findViewById(R.id.imageButtonPickPhoto).performClick();
-        IntentForResult pick = shadowOf(profile).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        Uri picked = Uri.parse("content://media/external/images/media/7");
-        shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
-        IntentForResult crop = shadowOf(profile).getNextStartedActivityForResult();
-        assertEquals(picked, crop.intent.getData());
-        Bitmap cropped = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
-        shadowOf(profile).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
-        ImageButton photo = profile.findViewById(R.id.imageButtonPickPhoto);
-        assertSame(cropped, ((BitmapDrawable) photo.getDrawable()).getBitmap());
+        pickPhoto(profile, R.id.imageButtonPickPhoto);
 
         String name = "Ana " + local;
         ((EditText) profile.findViewById(R.id.editTextName)).setText(name);
@@ -102,6 +90,7 @@ public class SignUpTest extends AppTest {
         assertEquals(name, person.getString("name"));
         assertEquals("CR", person.getString("countryCode"));
         assertTrue(person.getJSONObject("photo").getString("name").endsWith("506" + local + ".png"));
+        assertPickedPhotoStored(person.getJSONObject("photo").getString("url"));
         User me = UserInteractor.getMyUser(app());
         assertEquals(person.getString("objectId"), me.getId());
         assertEquals("+506" + local, me.getPhone());
@@ -122,6 +111,13 @@ public class SignUpTest extends AppTest {
     public void phoneScreenShowsContinueFromFiveDigitsAndRefusesAnInvalidNumber() throws Exception {
         FillPhoneInformationActivity phone = Robolectric.buildActivity(FillPhoneInformationActivity.class,
                 new Intent(app(), FillPhoneInformationActivity.class)).setup().get();
+        // The last country of the list fills its own area code.
+        JSONObject last = countries().getJSONObject(countries().length() - 1);
+        Spinner countries = phone.findViewById(R.id.spinnerCountry);
+        countries.setSelection(countries.getCount() - 1);
+        EditText areaCode = phone.findViewById(R.id.editTextAreaCode);
+        waitUntil(() -> areaCode.getText().toString().equals(last.getString("countryCode")));
+        assertEquals(last.getString("name"), countries.getSelectedItem());
         EditText number = phone.findViewById(R.id.editTextPhone);
         number.setText("8888");
         assertEquals(View.INVISIBLE, phone.findViewById(R.id.buttonContinue).getVisibility());
@@ -171,6 +167,10 @@ public class SignUpTest extends AppTest {
         assertNull(pressOk(profile));
         assertEquals(profile.getString(R.string.no_saved_error_message), ShadowToast.getTextOfLatestToast());
         assertNull(UserInteractor.getMyUser(app()));
+    }
+
+    private static JSONArray countries() throws Exception {
+        return new JSONArray(new String(app().getAssets().open("countries.json").readAllBytes(), StandardCharsets.UTF_8));
     }
 
     private static Intent next() {

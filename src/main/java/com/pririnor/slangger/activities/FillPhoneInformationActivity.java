@@ -256,6 +256,8 @@ public class FillPhoneInformationActivity extends SlanggerKeyboardVisibleActivit
     }
 
     private void loadSpinner(JSONArray pJson) {
+        mCountries.clear();
+        mCountryNames.clear();
         for (int numCountry = ZERO; numCountry < pJson.length(); numCountry++) {
             try {
                 JSONObject countryJson = pJson.getJSONObject(numCountry);

@@ -3,8 +3,10 @@ package com.pririnor.slangger.helpers;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.provider.MediaStore;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 
 /**
  * Image steps of the photo pickers: crop request, cropped result, PNG bytes and a smaller copy.
@@ -13,13 +15,12 @@ public class ImageHelpers {
 
     private static final String CROP_ACTION = "com.android.camera.action.CROP";
     private static final String IMAGE_TYPE = "image/*";
-    private static final String DATA_EXTRA = "data";
     private static final int ONE = 1;
     private static final int IMAGE_SIZE = 256;
     private static final int PNG_QUALITY = 100;
 
     /**
-     * A square crop of the picked image; the cropper returns the bitmap in the "data" extra.
+     * A square crop of the picked image; the cropper answers with the cropped image's Uri.
      */
     public static Intent createCropImageIntent(Intent pPickedIntent) {
         Intent intent = new Intent(CROP_ACTION);
@@ -29,12 +30,23 @@ public class ImageHelpers {
         intent.putExtra("aspectY", ONE);
         intent.putExtra("outputX", IMAGE_SIZE);
         intent.putExtra("outputY", IMAGE_SIZE);
-        intent.putExtra("return-data", true);
+        intent.putExtra("return-data", false);
         return intent;
     }
 
+    /**
+     * The cropped image, loaded from the Uri the cropper answers with; null when there is none.
+     */
     public static Bitmap getImageCroppedSelected(Context pContext, Intent pResultIntent) {
-        return pResultIntent != null ? (Bitmap) pResultIntent.getParcelableExtra(DATA_EXTRA) : null;
+        if (pResultIntent == null || pResultIntent.getData() == null) {
+            return null;
+        }
+        try {
+            return MediaStore.Images.Media.getBitmap(pContext.getContentResolver(), pResultIntent.getData());
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 
     public static byte[] getBytesFromBitmap(Bitmap pBitmap) {
