@@ -112,7 +112,8 @@ public class SignUpTest extends AppTest {
         FillPhoneInformationActivity phone = Robolectric.buildActivity(FillPhoneInformationActivity.class,
                 new Intent(app(), FillPhoneInformationActivity.class)).setup().get();
         // The last country of the list fills its own area code.
-        JSONObject last = countries().getJSONObject(countries().length() - 1);
+        JSONArray entries = countries();
+        JSONObject last = entries.getJSONObject(entries.length() - 1);
         Spinner countries = phone.findViewById(R.id.spinnerCountry);
         countries.setSelection(countries.getCount() - 1);
         EditText areaCode = phone.findViewById(R.id.editTextAreaCode);
