@@ -132,6 +132,13 @@ public abstract class AppTest {
     }
 
     /**
+     * A person on the backend with no photo, as SaveUser never leaves one; returns its id.
+     */
+    protected static String backendUserWithoutPhoto(String pName, String pPhone) throws Exception {
+        return backend("POST", "classes/Person", new JSONObject().put("name", pName).put("phone", pPhone).put("countryCode", "CR")).getString("objectId");
+    }
+
+    /**
      * Signs a user up: a person on the backend, stored locally as "me", as profile fill does.
      */
     protected static User signUp(String pName, String pPhone) throws Exception {

@@ -140,14 +140,38 @@ public class ContactsTest extends AppTest {
                 new Object[] {"Ana", ana}, new Object[] {"Bob", bob});
         assertEquals(View.VISIBLE, mark(again, 1));
         assertEquals(View.VISIBLE, mark(again, 2));
+
+        // Cai messages first while the list shows him unmarked: his chat is stored as a push
+        // stores it, and adding him keeps that one conversation. Dan, tapped after him, is stored
+        // once Cai's add has run.
+        String cai = phone(), dan = phone();
+        String caiId = backendUser("Cai", cai).getObjectId();
+        backendUser("Dan", dan);
+        ContactsActivity later = open(new Intent(app(), ContactsActivity.class), new Object[] {"Cai", cai}, new Object[] {"Dan", dan});
+        ConversationInteractor.getNewConversation(app(), GroupTest.createChat(null, me.getId(), caiId), false);
+        List<String> listed = phones(later, R.id.contactsList);
+        ListView laterList = (ListView) later.findViewById(R.id.contactsList);
+        laterList.performItemClick(null, listed.indexOf(cai) + 1, 0);
+        laterList.performItemClick(null, listed.indexOf(dan) + 1, 0);
+        waitUntil(() -> ConversationInteractor.getConversations(app()).get(1).getUsers().get(0).getPhone().equals(dan));
+        assertEquals(5, ConversationInteractor.getConversations(app()).size());
     }
 
     @Test
     public void inviteOpensAnSmsWithTheUsersNameAndBackReturns() throws Exception {
-        String zoe = phone();
+        String zoe = phone(), yan = phone(), kim = phone();
         signUp("Lia", phone());
-        ContactsActivity activity = open(new Intent(app(), ContactsActivity.class), new Object[] {"Zoe", zoe});
-        assertTrue(phones(activity, R.id.contactsList).isEmpty());
+        // Kim has the app but no photo: she is listed with none.
+        backendUserWithoutPhoto("Kim", kim);
+        ContactsActivity activity = open(new Intent(app(), ContactsActivity.class), new Object[] {"Zoe", zoe}, new Object[] {"Yan", yan}, new Object[] {"Kim", kim});
+        assertEquals(Arrays.asList(kim), phones(activity, R.id.contactsList));
+        assertNull(((User) ((ListView) activity.findViewById(R.id.contactsList)).getItemAtPosition(1)).getImageURL());
+
+        // Zoe's row recycled for Yan invites Yan.
+        ListView invites = (ListView) activity.findViewById(R.id.contactsWithoutAppList);
+        View recycled = invites.getAdapter().getView(2, invites.getAdapter().getView(1, null, invites), invites);
+        recycled.findViewById(R.id.buttonAction).performClick();
+        assertEquals(Uri.parse("smsto:" + yan), shadowOf(app()).getNextStartedActivity().getData());
 
         row(activity, R.id.contactsWithoutAppList, 1).findViewById(R.id.buttonAction).performClick();
         Intent sms = shadowOf(app()).getNextStartedActivity();

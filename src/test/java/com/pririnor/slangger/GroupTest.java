@@ -63,7 +63,7 @@ public class GroupTest extends AppTest {
         return id;
     }
 
-    private static String createChat(String pName, String... pIds) throws Exception {
+    static String createChat(String pName, String... pIds) throws Exception {
         HashMap<String, Object> params = new HashMap<>();
         params.put("pUsers", Arrays.asList(pIds));
         params.put("pName", pName);

@@ -3,6 +3,7 @@ package com.pririnor.slangger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,9 +156,10 @@ public class PushTest extends AppTest {
     public void unknownGroupIsFetchedAndHomeRefreshed() throws Exception {
         User me = signUp("Me", phone());
         ParseObject ana = backendUser("Ana", phone());
-        ParseObject bob = backendUser("Bob", phone());
+        // Bob has no photo: he is stored without an image URL.
+        String bob = backendUserWithoutPhoto("Bob", phone());
         HashMap<String, Object> params = new HashMap<>();
-        params.put("pUsers", Arrays.asList(me.getId(), ana.getObjectId(), bob.getObjectId()));
+        params.put("pUsers", Arrays.asList(me.getId(), ana.getObjectId(), bob));
         params.put("pName", "Banda");
         String group = (String) ParseCloud.<HashMap<String, Object>>callFunction("CreateChat", params).get("response");
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
@@ -169,7 +171,8 @@ public class PushTest extends AppTest {
         assertTrue(conversation.isGroup());
         assertEquals("Banda", conversation.getName());
         assertEquals(2, conversation.getUsers().size());
-        assertEquals("Bob", UserInteractor.getUser(app(), bob.getObjectId()).getName());
+        assertEquals("Bob", UserInteractor.getUser(app(), bob).getName());
+        assertNull(UserInteractor.getUser(app(), bob).getImageURL());
         assertEquals(1, messages(group).size());
         assertEquals("Ana @Banda: te ha enviado un mensaje", text(notifications().getAllNotifications().get(0)));
         assertEquals(shown + 1, groups.getCount());

@@ -52,33 +52,33 @@ public class ContactsInviteListItemAdapter extends ArrayAdapter<User> {
 
             holder.buttonInvite = (Button) convertView.findViewById(R.id.buttonAction);
 
-            holder.buttonInvite.setOnClickListener(new View.OnClickListener() {
-
-                @Override
-                public void onClick(View v) {
-                    // The invite is tracked before the SMS app opens, whether or not the user
-                    // sends it.
-                    SlanggerParseAnalytics.trackInviteContact(mContext,item.getPhone());
-                    // Example: phone "600111222" becomes "smsto:600111222". ACTION_SENDTO with
-                    // this URI opens an SMS composer addressed to that number.
-                    Uri uri = Uri.parse(URI_SEND_MESSAGE + item.getPhone());
-                    Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
-                    // The body is the user's name, a space, then the invite text.
-                    intent.putExtra(SMS_BODY_TAG, SlanggerApplication.getUserName(mContext) + " " + mContext.getString(R.string.invite_text));
-                    mContext.startActivity(intent);
-                }
-
-            });
-
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
 
         }
 
-        // Text is rebound on every call, so recycled rows show the current contact.
+        // Text and listener are rebound on every call, so recycled rows show and invite the
+        // current contact.
         holder.textViewName.setText(item.getName());
         holder.textViewPhone.setText(item.getPhone());
+        holder.buttonInvite.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                // The invite is tracked before the SMS app opens, whether or not the user
+                // sends it.
+                SlanggerParseAnalytics.trackInviteContact(mContext,item.getPhone());
+                // Example: phone "600111222" becomes "smsto:600111222". ACTION_SENDTO with
+                // this URI opens an SMS composer addressed to that number.
+                Uri uri = Uri.parse(URI_SEND_MESSAGE + item.getPhone());
+                Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
+                // The body is the user's name, a space, then the invite text.
+                intent.putExtra(SMS_BODY_TAG, SlanggerApplication.getUserName(mContext) + " " + mContext.getString(R.string.invite_text));
+                mContext.startActivity(intent);
+            }
+
+        });
         
         return convertView;
     }

@@ -8,6 +8,7 @@ import com.pririnor.slangger.entities.Message;
 import com.pririnor.slangger.entities.User;
 import com.parse.ParseCloud;
 import com.parse.ParseException;
+import com.parse.ParseFile;
 import com.parse.ParseObject;
 
 import io.realm.Realm;
@@ -73,11 +74,14 @@ public class ConversationInteractor {
     }
 
     /**
-     * A new row is created on every call, with no lookup of an existing conversation with the same
-     * id. Users are linked in list order. A null pImage leaves the image URL unset.
+     * A conversation whose id is already stored is kept as it is, and no second row is made for
+     * it. Users are linked in list order. A null pImage leaves the image URL unset.
      */
     public static void saveConversation(Context pContext, String pId, ArrayList<User> pUsers, String pName, String pImage, boolean pGroup) throws RealmException {
         Realm realm = Realm.getInstance(pContext);
+        if (realm.where(Conversation.class).equalTo(ID_FIELD_NAME, pId).findFirst() != null) {
+            return;
+        }
         realm.beginTransaction();
         Conversation conversation = realm.createObject(Conversation.class);
         // updatedAt is set at creation so the new conversation sorts to the top of
@@ -206,7 +210,8 @@ public class ConversationInteractor {
                     for (ParseObject user:users) {
                         User localUser = UserInteractor.getUser(pContext, user.getObjectId());
                         if (localUser == null) {
-                            localUser = UserInteractor.saveUser(pContext, UserInteractor.createLocalUser(user.getObjectId(), user.getString("name"), user.getString("phone"), user.getParseFile("photo").getUrl(), true, true), false);
+                            ParseFile photo = user.getParseFile("photo");
+                            localUser = UserInteractor.saveUser(pContext, UserInteractor.createLocalUser(user.getObjectId(), user.getString("name"), user.getString("phone"), photo == null ? null : photo.getUrl(), true, true), false);
                         }
                         localUsers.add(localUser);
                     }

@@ -23,13 +23,14 @@ public class MessageInteractor {
 
     /**
      * Every message still at status 0 moves to status 2 in a single transaction. The query runs
-     * before the transaction begins.
+     * before the transaction begins. The live results drop each message as its status changes, so
+     * they are walked from the end.
      */
     public static void resetStatusMessages(Context pContext) {
         Realm realm = Realm.getInstance(pContext);
         RealmResults<Message> messages = realm.where(Message.class).equalTo("status", 0).findAll();
         realm.beginTransaction();
-        for (int numMessage = 0; numMessage < messages.size(); numMessage++) {
+        for (int numMessage = messages.size() - 1; numMessage >= 0; numMessage--) {
             Message message = messages.get(numMessage);
             message.setStatus(2);
         }

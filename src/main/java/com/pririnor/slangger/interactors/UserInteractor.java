@@ -10,6 +10,7 @@ import com.pririnor.slangger.entities.Conversation;
 import com.pririnor.slangger.entities.User;
 import com.parse.ParseCloud;
 import com.parse.ParseException;
+import com.parse.ParseFile;
 import com.parse.ParseObject;
 
 import io.realm.Realm;
@@ -91,7 +92,9 @@ public class UserInteractor {
                     ArrayList<ParseObject> contacts = (ArrayList<ParseObject>)response.get("appUsers");
                     ArrayList<HashMap<String, Object>> noUsers = (ArrayList<HashMap<String, Object>>)response.get("noUsers");
                     for (ParseObject contact:contacts) {
-                        User localUser = UserInteractor.createLocalUser(contact.getObjectId(), contact.getString(NAME_FIELD_NAME), contact.getString(PHONE_FIELD_NAME), contact.getParseFile("photo").getUrl(), false, true);
+                        // A user without a photo gets no image URL, which shows the placeholder.
+                        ParseFile photo = contact.getParseFile("photo");
+                        User localUser = UserInteractor.createLocalUser(contact.getObjectId(), contact.getString(NAME_FIELD_NAME), contact.getString(PHONE_FIELD_NAME), photo == null ? null : photo.getUrl(), false, true);
                         boolean added = UserInteractor.isFriend(pContext, localUser);
                         localUser.setAdded(added);
                         users.add(localUser);
