@@ -89,6 +89,10 @@ public class HomeTest extends AppTest {
         assertEquals(home.getString(R.string.add_group), name(home, R.id.gridViewGroups, 0));
         assertEquals("Band", name(home, R.id.gridViewGroups, 1));
         assertEquals(View.GONE, home.findViewById(R.id.no_friends_container).getVisibility());
+        // Each grid is as tall as its rows: one row of 120dp for three friends, one for the groups.
+        int row = (int) (120 * home.getResources().getDisplayMetrics().density);
+        assertEquals(row, friends.getLayoutParams().height);
+        assertEquals(row, groups.getLayoutParams().height);
 
         item(home, R.id.gridViewFriends, 0).performClick();
         assertEquals(ContactsActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());

@@ -159,9 +159,11 @@ public class ConversationsFragment extends Fragment implements FriendsGridItemAd
 
         // The empty-state panel hides only when there are at least two conversations. Position 0
         // can never be deleted, and addGroup treats a single conversation as having no added
-        // friends. This code only ever hides the panel; it never makes it visible again.
+        // friends.
         if (mConversations.size() > ONE) {
             mNoFriendsContainer.setVisibility(View.GONE);
+        } else {
+            mNoFriendsContainer.setVisibility(View.VISIBLE);
         }
 
         mConversationsAdapter.notifyDataSetChanged();
@@ -182,14 +184,14 @@ public class ConversationsFragment extends Fragment implements FriendsGridItemAd
         float scale = pContext.getResources().getDisplayMetrics().density;
         int pixels = (int) (GRID_ITEM_HEIGHT * scale);
         int childCountFriends = mConversations.size();
-        int heightSpecFriends = View.MeasureSpec.makeMeasureSpec((int) Math.ceil(childCountFriends / (double) NUM_COLUMNS) * pixels, View.MeasureSpec.EXACTLY);
+        int heightFriends = (int) Math.ceil(childCountFriends / (double) NUM_COLUMNS) * pixels;
         layoutParamsFriends = mGridViewConversations.getLayoutParams();
-        layoutParamsFriends.height = heightSpecFriends;
+        layoutParamsFriends.height = heightFriends;
 
         int childCountGroups = mGroups.size();
-        int heightSpecGroups = View.MeasureSpec.makeMeasureSpec((int) Math.ceil(childCountGroups / (double) NUM_COLUMNS) * pixels, View.MeasureSpec.EXACTLY);
+        int heightGroups = (int) Math.ceil(childCountGroups / (double) NUM_COLUMNS) * pixels;
         layoutParamsGroup = mGridViewGroups.getLayoutParams();
-        layoutParamsGroup.height = heightSpecGroups;
+        layoutParamsGroup.height = heightGroups;
 
         // The new params are applied after a 100 ms pause and posted back to the UI thread,
         // because views may only be changed there. An interrupted sleep still applies them.

@@ -20,26 +20,24 @@ import java.util.HashMap;
 import java.util.Set;
 
 /**
- * Shows the sound grid for one pack, chosen by name. The listener is a static field: it is not
- * kept in the arguments, so a fragment recreated by the system uses whatever listener was last
- * set.
+ * Shows the sound grid for one pack, chosen by name. The listener can't be kept in the arguments,
+ * so a fragment recreated by the system takes its activity as the listener.
  */
 public class SoundPackFragment extends Fragment {
 
     private static final int GRID_ITEM_HEIGHT = 80;
     private static final int NUM_COLUMNS = 4;
 
-    private static LinearLayout mPacksContainer;
-    private static String mName;
-    private static SoundsGridConversationItemAdapter.ConversationInterface mListener;
+    private LinearLayout mPacksContainer;
+    private String mName;
+    private SoundsGridConversationItemAdapter.ConversationInterface mListener;
 
     /**
-     * The name goes into the arguments so it survives recreation. Every instance shares the
-     * listener, and the latest call replaces it.
+     * The name goes into the arguments so it survives recreation.
      */
     public static SoundPackFragment newInstance(String pName, SoundsGridConversationItemAdapter.ConversationInterface pListener){
-        mListener = pListener;
         SoundPackFragment fragment = new SoundPackFragment();
+        fragment.mListener = pListener;
         Bundle args = new Bundle();
         args.putString("name", pName);
         fragment.setArguments(args);
@@ -47,10 +45,16 @@ public class SoundPackFragment extends Fragment {
     }
 
     @Override
+    public void onAttach(Context pContext) {
+        super.onAttach(pContext);
+        if (mListener == null) {
+            mListener = (SoundsGridConversationItemAdapter.ConversationInterface) pContext;
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view =  inflater.inflate(R.layout.fragment_soundpack, container, false);
-        // mName is static, so the last fragment to create its view sets it. getSounds reads it
-        // right away, in the same call.
         mName = getArguments().getString("name");
         loadUIElements(view);
         setEvents();
@@ -73,7 +77,7 @@ public class SoundPackFragment extends Fragment {
 
     }
 
-    private static void getSounds(Context pContext) {
+    private void getSounds(Context pContext) {
 
         // Clears old grids without requesting a layout. The later addView requests one.
         mPacksContainer.removeAllViewsInLayout();
@@ -108,9 +112,9 @@ public class SoundPackFragment extends Fragment {
             float scale = pContext.getResources().getDisplayMetrics().density;
             int pixels = (int) (GRID_ITEM_HEIGHT * scale);
             int childCount = pSounds.size();
-            int heightSpec = View.MeasureSpec.makeMeasureSpec((int) Math.ceil(childCount / (double) NUM_COLUMNS) * pixels, View.MeasureSpec.EXACTLY);
+            int height = (int) Math.ceil(childCount / (double) NUM_COLUMNS) * pixels;
             ViewGroup.LayoutParams params = customGridView.getLayoutParams();
-            params.height = heightSpec;
+            params.height = height;
             customGridView.setLayoutParams(params);
         }
         return customGridView;

@@ -128,12 +128,12 @@ public class SoundsFragment extends Fragment {
             final float scale = pContext.getResources().getDisplayMetrics().density;
             int pixels = (int) (GRID_ITEM_HEIGHT * scale);
 
-            // Integer division plus one. For example, 10 sounds in 3 columns give 10/3+1 = 4 rows,
-            // or 640 px at density 2.0.
-            int numberOfRows = (sounds.size() / NUM_COLUMNS + ONE);
+            // Rows rounded up. For example, 10 sounds in 3 columns give 4 rows, or 640 px at
+            // density 2.0, and 12 sounds give 4 rows.
+            int numberOfRows = ((sounds.size() + NUM_COLUMNS - ONE) / NUM_COLUMNS);
             int sumRowsHeight = pixels * numberOfRows;
 
-            int gridHeight = View.MeasureSpec.makeMeasureSpec(sumRowsHeight, View.MeasureSpec.EXACTLY);
+            int gridHeight = sumRowsHeight;
 
             ViewGroup.LayoutParams gridParameters = gridView.getLayoutParams();
             gridParameters.height = gridHeight;
