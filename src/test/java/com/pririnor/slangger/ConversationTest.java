@@ -172,6 +172,11 @@ public class ConversationTest extends AppTest {
         }
         GridView grid = page(activity, 2);
         Sound sound = (Sound) grid.getAdapter().getItem(1);
+        // A sound that can't be loaded plays nothing (the first tap may only end an earlier long
+        // press).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        grid.getChildAt(0).findViewById(R.id.buttonSound).performClick();
+        grid.getChildAt(0).findViewById(R.id.buttonSound).performClick();
         grid.getChildAt(1).findViewById(R.id.buttonSound).performLongClick();
 
         ListView list = list(activity);
@@ -277,22 +282,29 @@ public class ConversationTest extends AppTest {
         file.save();
         // As SlanggerMessageBroadcastReceiver stores a received audio message.
         MessageInteractor.saveAudioMessage(app(), 0, "a" + System.nanoTime(), mConversationId, mFriend.getId(), "JFqkyy7Ds7", file.getUrl(), true, false, 1);
+        Thread.sleep(2);
+        receive(mFriend, 1, 1);
         ListView list = list(open().get());
         Message message = item(list, 0);
-
-        lastRow(list).findViewById(R.id.imageViewSound).performClick();
-        Intent intent = shadowOf(app()).getNextStartedService();
-        assertEquals(DownloadService.class.getName(), intent.getComponent().getClassName());
         final ArrayList<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+
+        shadowOf(Looper.getMainLooper()).idle();
+        list.getChildAt(0).findViewById(R.id.imageViewSound).performClick();
+        Intent intent = shadowOf(app()).getNextStartedService();
+        assertEquals(DownloadService.class.getName(), intent.getComponent().getClassName());
+        // A sound tapped meanwhile plays to its end before the download is done.
+        list.getAdapter().getView(1, null, list).findViewById(R.id.imageViewSound).performClick();
+        players.get(0).invokeCompletionListener();
         Robolectric.buildIntentService(DownloadService.class, intent).create().handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(message.getDownload());
         assertTrue(Arrays.equals(CLIP, Files.readAllBytes(new File(message.getPath()).toPath())));
-        assertEquals(DataSource.toDataSource(message.getPath()), players.get(0).getDataSource());
-        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        assertEquals(2, players.size());
+        assertEquals(DataSource.toDataSource(message.getPath()), players.get(1).getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(1).getState());
     }
 
     @Test

@@ -11,6 +11,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -165,7 +168,19 @@ public class HomeTest extends AppTest {
         assertEquals(DataSource.toDataSource(app(), raw), players.get(0).getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
 
-        button.performLongClick();
+        // A sound that can't be loaded plays nothing.
+        ShadowMediaPlayer.setMediaInfoProvider(pSource -> null);
+        emotions.getChildAt(2).findViewById(R.id.buttonSound).performClick();
+        ShadowMediaPlayer.setMediaInfoProvider(pSource -> new ShadowMediaPlayer.MediaInfo(100000, 0));
+
+        // A long press opens Send sound, and the lifted finger plays nothing.
+        button.performClick();
+        long down = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        button.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(players.size() - 1).getState());
         Intent send = shadowOf(app()).getNextStartedActivity();
         assertEquals(SendSoundActivity.class.getName(), send.getComponent().getClassName());
         assertEquals(sound.getId(), send.getStringExtra("soundId"));

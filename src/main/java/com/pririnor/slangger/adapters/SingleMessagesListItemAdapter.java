@@ -59,19 +59,21 @@ public class SingleMessagesListItemAdapter extends ArrayAdapter<Message> {
     private static boolean mPlaying;
     private static AnimationDrawable mAnimationDrawableRunning;
     private static AnimationDrawable mAudioMessageAnimation;
-    private static ImageView mImageViewSound;
 
     private static final int ALPHA_TRANSPARENT = 100;
     private static final String ROOT_FOLDER = "://";
     private static final String DRAWABLE_FOLDER = "/drawable/";
 
     /**
-     * Static so it holds no adapter reference. It reaches the row only through the static
-     * mImageViewSound, so it fades whichever view playSound stored last.
+     * Static so it holds no adapter reference. It fades and plays in the view of the row whose tap
+     * started the download.
      */
     private static class DownloadReceiver extends ResultReceiver {
-        public DownloadReceiver(Handler handler) {
+        private final ImageView mImageView;
+
+        public DownloadReceiver(Handler handler, ImageView pImageView) {
             super(handler);
+            mImageView = pImageView;
         }
 
         @Override
@@ -87,14 +89,14 @@ public class SingleMessagesListItemAdapter extends ArrayAdapter<Message> {
                     String itemId;
                     if (resultData.getBoolean("success")) {
                         // The item downloaded correctly.
-                        mImageViewSound.setAlpha(1f);
+                        mImageView.setAlpha(1f);
                         // Fade in from transparent alpha.
                         float startAlpha = (float) 100 / (float) 255;
                         float endAlpha = (float) 255 / (float) 255;
                         AlphaAnimation animationSound = new AlphaAnimation(startAlpha, endAlpha);
                         animationSound.setDuration(1000);
                         animationSound.setFillAfter(true);
-                        mImageViewSound.setAnimation(animationSound);
+                        mImageView.setAnimation(animationSound);
 
                         // Run the animations.
                         animationSound.start();
@@ -109,9 +111,10 @@ public class SingleMessagesListItemAdapter extends ArrayAdapter<Message> {
 
                         // playAudio plays only when nothing is playing. If another sound started
                         // during the download, this call stops it instead of playing the new file.
-                        playAudio(mContext, itemId, mImageViewSound);
+                        playAudio(mContext, itemId, mImageView);
                     } else {
-                        // There was an issue downloading the item.
+                        // There was an issue downloading the item. A later tap downloads it again.
+                        mCurrentPlayingId = 0;
                         showErrorMessage();
                     }
                 }
@@ -229,9 +232,9 @@ public class SingleMessagesListItemAdapter extends ArrayAdapter<Message> {
                     }, 500);
                 } else {
                     viewHolder.imageViewStatusMe.setImageResource(R.drawable.status_sent);
-                    viewHolder.textViewDate.setText(MessagePresenter.getPrettyDate(mContext, item));
                     viewHolder.textViewDateMe.setText(MessagePresenter.getPrettyDate(mContext, item));
                 }
+                viewHolder.textViewDate.setText(MessagePresenter.getPrettyDate(mContext, item));
 
                 // Don't allow click on sent messages.
                 viewHolder.textViewDateMe.setOnClickListener(null);
@@ -241,10 +244,6 @@ public class SingleMessagesListItemAdapter extends ArrayAdapter<Message> {
                 viewHolder.imageViewSoundMe.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // Stored so that a download result for this tap fades and plays in this
-                        // view.
-                        mImageViewSound = viewHolder.imageViewSoundMe;
-
                         playSound(mContext, item, viewHolder.imageViewSoundMe);
                     }
                 });
@@ -252,8 +251,6 @@ public class SingleMessagesListItemAdapter extends ArrayAdapter<Message> {
                 viewHolder.imageViewSound.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        mImageViewSound = viewHolder.imageViewSound;
-
                         playSound(mContext, item, viewHolder.imageViewSound);
                     }
                 });
@@ -409,8 +406,6 @@ public class SingleMessagesListItemAdapter extends ArrayAdapter<Message> {
     }
 
     private static void playSound(Context pContext, Message pMessage, ImageView pImageView) {
-        mImageViewSound = pImageView;
-
         // Tapping the message that is playing stops it. Tapping another message stops the current
         // one first, so only one sound plays at a time across all adapters.
         if (mCurrentPlayingId == pMessage.getLocalId()) {
@@ -441,7 +436,7 @@ public class SingleMessagesListItemAdapter extends ArrayAdapter<Message> {
                     // Pass the url of the audio.
                     intent.putExtra("url", pMessage.getPath());
                     // Create a new ResultReceiver to receive results.
-                    intent.putExtra("receiver", new DownloadReceiver(new Handler()));
+                    intent.putExtra("receiver", new DownloadReceiver(new Handler(), pImageView));
                     intent.putExtra("messageId", pMessage.getId());
                     // Start the service.
                     pContext.startService(intent);
@@ -536,6 +531,12 @@ public class SingleMessagesListItemAdapter extends ArrayAdapter<Message> {
             }
 
             mMediaPlayer = MediaPlayer.create(pContext, Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + ROOT_FOLDER + pContext.getPackageName() + "/raw/" + sound.getName()));
+            // A sound that can't be loaded plays nothing.
+            if (mMediaPlayer == null) {
+                mPlaying = false;
+                mCurrentPlayingId = 0;
+                return;
+            }
             try {
                 mMediaPlayer.start();
             } catch (Exception ignore) {}
@@ -618,6 +619,9 @@ public class SingleMessagesListItemAdapter extends ArrayAdapter<Message> {
         try {
             while (is != null && (bytesRead = is.read(b)) != -1) {
                 bos.write(b, 0, bytesRead);
+            }
+            if (is != null) {
+                is.close();
             }
         } catch (IOException e) {
             e.printStackTrace();

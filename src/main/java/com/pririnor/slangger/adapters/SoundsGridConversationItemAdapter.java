@@ -92,8 +92,9 @@ public class SoundsGridConversationItemAdapter extends ArrayAdapter<Sound> {
             public void onClick(View v) {
 
                 String newSound = item.getId();
-                // Tapping the sound that is already playing stops it instead of restarting it.
-                if (newSound.equals(mSoundId) && mIsPlaying) {
+                // Tapping the sound that is already playing stops it instead of restarting it. The
+                // click that ends a long press never does.
+                if (newSound.equals(mSoundId) && mIsPlaying && !mIsSending) {
                     // user wants to stop the same sound
                     mMediaPlayer.stop();
                     mIsPlaying = false;
@@ -119,7 +120,8 @@ public class SoundsGridConversationItemAdapter extends ArrayAdapter<Sound> {
 
     /**
      * Only one sound plays at a time because the previous player is stopped and released first.
-     * After completion has already released it, stop() throws, and that is swallowed here.
+     * After completion has already released it, stop() throws, and that is swallowed here. A sound
+     * that can't be loaded plays nothing.
      */
     private static void playSound(Context pContext, Sound sound) {
         SlanggerParseAnalytics.trackPlaySound(pContext, sound.getId());
@@ -133,6 +135,10 @@ public class SoundsGridConversationItemAdapter extends ArrayAdapter<Sound> {
         }
         mMediaPlayer = MediaPlayer.create(pContext,
                 Uri.parse("android.resource"+ROOT_FOLDER+pContext.getPackageName()+RAW_FOLDER+sound.getName()));
+        if (mMediaPlayer == null) {
+            mIsPlaying = false;
+            return;
+        }
         try {
             mMediaPlayer.start();
             // Only set once start() has returned without throwing.

@@ -95,7 +95,8 @@ public class SoundsGridItemAdapter extends ArrayAdapter<Sound> {
                 // The chosen sound is passed under the extra key "soundId".
                 intent.putExtra("soundId", mSoundId);
                 mContext.startActivity(intent);
-                return false;
+                // Consumed, so the lifted finger plays nothing.
+                return true;
             }
         });
         return convertView;
@@ -103,7 +104,8 @@ public class SoundsGridItemAdapter extends ArrayAdapter<Sound> {
 
     /**
      * Stops and releases any previous player before creating a new one. The exception from
-     * stopping a player already released on completion is ignored.
+     * stopping a player already released on completion is ignored. A sound that can't be loaded
+     * plays nothing.
      */
     private static void playSound(Context pContext, Sound sound) {
         SlanggerParseAnalytics.trackPlaySound(pContext, sound.getId());
@@ -116,7 +118,11 @@ public class SoundsGridItemAdapter extends ArrayAdapter<Sound> {
             }
         }
         mMediaPlayer = MediaPlayer.create(pContext,
-                Uri.parse("android.resource"+ROOT_FOLDER+pContext.getPackageName()+RAW_FOLDER+sound.getName()));
+                Uri.parse("android.resource"+ROOT_FOLDER+pContext.getPackageName()+RAW_FOLDER+sound.getName().toLowerCase()));
+        if (mMediaPlayer == null) {
+            mIsPlaying = false;
+            return;
+        }
         try {
             mMediaPlayer.start();
             mIsPlaying = true;
