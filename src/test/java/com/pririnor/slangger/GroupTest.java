@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.parse.ParseCloud;
 import com.parse.ParseObject;
+import com.parse.ParseTestReset;
 import com.pririnor.slangger.activities.ConversationActivity;
 import com.pririnor.slangger.activities.ConversationInformationActivity;
 import com.pririnor.slangger.activities.CreateGroupActivity;
@@ -132,6 +133,21 @@ public class GroupTest extends AppTest {
         assertEquals(remote.getJSONObject("image").getString("url"), local.getImageURL());
         assertPickedPhotoStored(local.getImageURL());
         Robolectric.buildActivity(ConversationActivity.class, open).setup();
+    }
+
+    @Test
+    public void aGroupPhotoThatCantBeUploadedIsReportedAndTheScreenStays() throws Exception {
+        User me = signUp("Me", phone());
+        String band = group("Band", friend(me, "Ana").getUsers().get(0), me);
+        ConversationInformationActivity info = Robolectric.buildActivity(ConversationInformationActivity.class,
+                new Intent(app(), ConversationInformationActivity.class).putExtra("conversation", band)
+                        .putExtra("fromConversation", true)).setup().get();
+        pickPhoto(info, R.id.imageButtonPhoto);
+        ParseTestReset.failFileUploads(app());
+        clickOk(info);
+        waitUntil(() -> info.findViewById(R.id.progress_bar).getVisibility() != View.VISIBLE);
+        assertToast(R.string.no_internet_connection);
+        assertFalse(info.isFinishing());
     }
 
     @Test

@@ -57,16 +57,16 @@ public class MyActivityTest extends AppTest {
         String unmatched = backend("POST", "classes/Sound", new JSONObject().put("name", "none-" + UUID.randomUUID())).getString("objectId");
         int least = withAsset();
 
-        TextView text = Robolectric.buildActivity(MyActivity.class).setup().get().findViewById(R.id.textView);
-        waitUntil(() -> {
-            for (int i = 0; i < SOUNDS.length; i++) {
-                String url = imageUrl(SOUNDS[i][0]);
-                if (url == null || url.equals(before[i])) {
-                    return false;
-                }
+        TextView text = Robolectric.buildActivity(MyActivity.class).create().get().findViewById(R.id.textView);
+        // The uploads run on the task's thread: they end while the main thread runs nothing.
+        long end = System.currentTimeMillis() + 20000;
+        for (int i = 0; i < SOUNDS.length; i++) {
+            String url;
+            while ((url = imageUrl(SOUNDS[i][0])) == null || url.equals(before[i])) {
+                assertTrue("images not uploaded in time", System.currentTimeMillis() < end);
+                Thread.sleep(20);
             }
-            return true;
-        });
+        }
         waitUntil(() -> text.getText().length() > 0);
 
         for (String[] sound : SOUNDS) {

@@ -569,6 +569,9 @@ public class ConversationActivity extends SlanggerActivity implements SoundsGrid
             while (is != null && ((bytesRead = is.read(b)) != -1)) {
                 bos.write(b, ZERO, bytesRead);
             }
+            if (is != null) {
+                is.close();
+            }
         } catch (final IOException e) {
             e.printStackTrace();
         }

@@ -459,6 +459,10 @@ public class ConversationInformationActivity extends SlanggerActivity {
                             }
 
                             callUpdateGroupInfoParseCloud(mEditTextName.getText().toString(), image, selectedUsers, selectedUsersIds);
+                        } else {
+                            // The group is not saved without its new photo.
+                            hideProgressBar();
+                            showErrorMessage(e.getCode() == ParseException.CONNECTION_FAILED ? R.string.no_internet_connection : R.string.unknown_error);
                         }
                     }
                 });

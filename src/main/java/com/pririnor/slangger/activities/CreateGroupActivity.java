@@ -303,6 +303,7 @@ public class CreateGroupActivity extends SlanggerActivity {
                         callSaveChatParseCloud(name, image, userIds, users);
                     } else {
                         hideProgressBar();
+                        showErrorMessage(e.getCode() == ParseException.CONNECTION_FAILED ? R.string.no_internet_connection : R.string.unknown_error);
                     }
                 }
             });

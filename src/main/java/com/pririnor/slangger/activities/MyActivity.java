@@ -51,7 +51,7 @@ public class MyActivity extends Activity {
             List<ParseObject> sounds = new ArrayList<ParseObject>();
 
             ParseQuery<ParseObject> querySound = new ParseQuery<ParseObject>("Sound");
-            querySound.findInBackground(new FindCallback<ParseObject>() {
+            FindCallback<ParseObject> uploadImages = new FindCallback<ParseObject>() {
                 @Override
                 public void done(List<ParseObject> sounds, ParseException e) {
 
@@ -97,7 +97,14 @@ public class MyActivity extends Activity {
 
 
                 }
-            });
+            };
+            // The query runs on this task's thread and hands its answer straight to the
+            // callback, so the blocking saves stay off the main thread.
+            try {
+                uploadImages.done(querySound.find(), null);
+            } catch (ParseException e) {
+                uploadImages.done(null, e);
+            }
             return null;
         }
 

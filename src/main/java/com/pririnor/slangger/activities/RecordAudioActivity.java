@@ -288,6 +288,8 @@ public class RecordAudioActivity extends SlanggerFullScreenActivity {
             });
             startPlayAnimation();
         } catch (IOException e) {
+            // Nothing plays: the player is released and the next tap tries again.
+            stopPlaying();
         }
     }
 
@@ -301,7 +303,8 @@ public class RecordAudioActivity extends SlanggerFullScreenActivity {
 
     /**
      * MediaRecorder needs this order: source, then format, then output file and encoder, then
-     * prepare before start.
+     * prepare before start. A recorder that can't be prepared leaves the screen, as a recording
+     * too short to keep does.
      */
     private void startRecording() {
         mIsRecording = true;
@@ -315,10 +318,10 @@ public class RecordAudioActivity extends SlanggerFullScreenActivity {
 
         try {
             mRecorder.prepare();
+            mRecorder.start();
         } catch (IOException e) {
+            onBackPressed();
         }
-
-        mRecorder.start();
 
     }
 
@@ -326,7 +329,12 @@ public class RecordAudioActivity extends SlanggerFullScreenActivity {
         // Both finger-up and the end of the record sweep call this, so the guard makes the second
         // call do nothing.
         if(mIsRecording && mRecorder != null) {
-            mRecorder.stop();
+            try {
+                mRecorder.stop();
+            } catch (RuntimeException e) {
+                // stop() throws when no audio was captured yet, e.g. when the finger lifts at
+                // once. The recorder is released all the same.
+            }
             mRecorder.release();
             mRecorder = null;
             mProgress.setProgress(5000);
@@ -340,11 +348,11 @@ public class RecordAudioActivity extends SlanggerFullScreenActivity {
         }
 
         // Taps act only once recording is over; each tap switches between play and stop, and
-        // stopPlaying resets the toggle when playback ends by itself.
+        // stopPlaying resets the toggle when playback ends or stops.
         public boolean onSingleTapUp(MotionEvent ev) {
             if (!mIsRecording) {
-                onPlay(mStartPlaying);
                 mStartPlaying = !mStartPlaying;
+                onPlay(!mStartPlaying);
             }
             return false;
         }

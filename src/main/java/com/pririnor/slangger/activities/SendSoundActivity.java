@@ -447,7 +447,7 @@ public class SendSoundActivity extends SlanggerActivity implements
 						{
 							// Only code 1000 counts as success; any other code, including a
 							// missing one, shows the generic error.
-							final int code = (Integer) result.get("code");
+							final int code = result.get("code") == null ? 0 : (Integer) result.get("code");
 
 							switch (code)
 							{

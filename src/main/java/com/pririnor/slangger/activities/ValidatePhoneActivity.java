@@ -304,7 +304,6 @@ public class ValidatePhoneActivity extends SlanggerKeyboardVisibleActivity {
 
     private void callSendCodeParseCloud() {
         disableContinueButton();
-        mTextViewSendCode.setEnabled(true);
         showProgressBar();
         HashMap<String, Object> params = new HashMap<>();
         params.put("pPhone", mPhone);
@@ -315,6 +314,7 @@ public class ValidatePhoneActivity extends SlanggerKeyboardVisibleActivity {
             public void done(HashMap<String, Object> result, ParseException e) {
                 hideProgressBar();
                 enableContinueButton();
+                mTextViewSendCode.setEnabled(true);
                 if (e == null) {
                     int code = (int) result.get("code");
                     switch(code) {

@@ -575,7 +575,7 @@ public class SingleMessagesListItemAdapter extends ArrayAdapter<Message> {
             public void done(HashMap<String, Object> hashMap, ParseException e) {
                 if (e == null) {
                     ///////////////// SUCCESS /////////////////
-                    int code = (Integer) hashMap.get("code");
+                    int code = hashMap.get("code") == null ? 0 : (Integer) hashMap.get("code");
                     switch (code) {
                         // Code 1000 stores "response" as the remote id with status 1. Other codes
                         // and failed calls store status 2, which getView offers for resend.

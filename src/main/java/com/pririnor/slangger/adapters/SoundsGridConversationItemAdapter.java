@@ -194,8 +194,8 @@ public class SoundsGridConversationItemAdapter extends ArrayAdapter<Sound> {
                 // Analytics records every send attempt, whether it succeeded or failed.
                 SlanggerParseAnalytics.trackSendSound(mContext, soundId, conversationId);
                 if (e == null) {
-                    // Expects an Integer under "code". Only 1000 counts as success.
-                    int code = (Integer) result.get("code");
+                    // Only 1000 under "code" counts as success; a missing code is an error.
+                    int code = result.get("code") == null ? 0 : (Integer) result.get("code");
                     switch (code) {
                         case 1000:
 
