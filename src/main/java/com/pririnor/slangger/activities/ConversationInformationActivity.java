@@ -427,7 +427,8 @@ public class ConversationInformationActivity extends SlanggerActivity {
 
             mImageButtonPhoto.setImageBitmap(mUserImage);
 
-            mImageSelected = true;
+            // With no image found there is nothing to upload.
+            mImageSelected = mUserImage != null;
         } catch (IOException e) {
             e.printStackTrace();
         }
