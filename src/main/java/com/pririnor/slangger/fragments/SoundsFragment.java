@@ -133,10 +133,8 @@ public class SoundsFragment extends Fragment {
             int numberOfRows = ((sounds.size() + NUM_COLUMNS - ONE) / NUM_COLUMNS);
             int sumRowsHeight = pixels * numberOfRows;
 
-            int gridHeight = sumRowsHeight;
-
             ViewGroup.LayoutParams gridParameters = gridView.getLayoutParams();
-            gridParameters.height = gridHeight;
+            gridParameters.height = sumRowsHeight;
             gridView.setLayoutParams(gridParameters);
         }
 
