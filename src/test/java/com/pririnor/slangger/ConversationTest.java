@@ -131,7 +131,7 @@ public class ConversationTest extends AppTest {
         return (GridView) ((ViewGroup) pActivity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + pPage).getView()).getChildAt(0);
     }
 
-    private static void touch(View pView, int pAction, long pDown, long pTime, float pY) {
+    static void touch(View pView, int pAction, long pDown, long pTime, float pY) {
         pView.dispatchTouchEvent(MotionEvent.obtain(pDown, pTime, pAction, 10, pY, 0));
     }
 

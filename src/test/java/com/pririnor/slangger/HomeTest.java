@@ -176,9 +176,9 @@ public class HomeTest extends AppTest {
         // A long press opens Send sound, and the lifted finger plays nothing.
         button.performClick();
         long down = SystemClock.uptimeMillis();
-        button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        ConversationTest.touch(button, MotionEvent.ACTION_DOWN, down, down, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        button.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        ConversationTest.touch(button, MotionEvent.ACTION_UP, down, SystemClock.uptimeMillis(), 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(players.size() - 1).getState());
         Intent send = shadowOf(app()).getNextStartedActivity();
