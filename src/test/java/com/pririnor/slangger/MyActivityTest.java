@@ -67,7 +67,8 @@ public class MyActivityTest extends AppTest {
                 Thread.sleep(20);
             }
         }
-        waitUntil(() -> text.getText().length() > 0);
+        // Sounds are counted in the order the query gives them: wait for every one with an asset.
+        waitUntil(() -> text.getText().length() > 0 && Integer.parseInt(text.getText().toString()) >= least);
 
         for (String[] sound : SOUNDS) {
             try (InputStream served = new URL(imageUrl(sound[0])).openStream(); InputStream asset = app().getAssets().open(sound[1] + ".png")) {
