@@ -214,6 +214,15 @@ public class ConversationTest extends AppTest {
     }
 
     @Test
+    public void aFailedAudioWhoseRecordingIsGoneStaysFailedOnResend() throws Exception {
+        friendConversation(null);
+        final Message message = MessageInteractor.saveAudioMessage(app(), 0, "", mConversationId, mMe.getId(), new File(app().getFilesDir(), "gone.m4a").getPath(), true, Message.STATUS_ERROR);
+        ListView list = list(open().get());
+        lastRow(list).findViewById(R.id.textViewDateMe).performClick();
+        assertEquals(Message.STATUS_ERROR, message.getStatus());
+    }
+
+    @Test
     public void muteTogglesTheFlagAndIconAndTheTitleOpensTheInformation() throws Exception {
         friendConversation(null);
         ConversationActivity activity = open().get();
@@ -305,6 +314,13 @@ public class ConversationTest extends AppTest {
         assertEquals(2, players.size());
         assertEquals(DataSource.toDataSource(message.getPath()), players.get(1).getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(1).getState());
+
+        // An audio that can't be opened plays nothing, and the next tap plays it again.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        list.getChildAt(0).findViewById(R.id.imageViewSound).performClick();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100000, 0));
+        list.getChildAt(0).findViewById(R.id.imageViewSound).performClick();
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(players.size() - 1).getState());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -142,6 +144,13 @@ public class GroupTest extends AppTest {
         ConversationInformationActivity info = Robolectric.buildActivity(ConversationInformationActivity.class,
                 new Intent(app(), ConversationInformationActivity.class).putExtra("conversation", band)
                         .putExtra("fromConversation", true)).setup().get();
+        // A cropped image that can't be read is reported.
+        info.findViewById(R.id.imageButtonEditPhoto).performClick();
+        Intent pick = shadowOf(info).getNextStartedActivityForResult().intent;
+        shadowOf(info).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        Intent crop = shadowOf(info).getNextStartedActivityForResult().intent;
+        shadowOf(info).receiveResult(crop, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(app().getCacheDir(), "gone.png"))));
+        assertToast(R.string.unknown_error);
         pickPhoto(info, R.id.imageButtonPhoto);
         ParseTestReset.failFileUploads(app());
         clickOk(info);

@@ -176,6 +176,11 @@ public class PushTest extends AppTest {
         assertEquals(1, messages(group).size());
         assertEquals("Ana @Banda: te ha enviado un mensaje", text(notifications().getAllNotifications().get(0)));
         assertEquals(shown + 1, groups.getCount());
+
+        // A conversation the backend can't give is not stored, nor is its message.
+        receive(ana.getObjectId(), "gone" + System.nanoTime(), RISA, "m2", null);
+        assertEquals(1, notifications().size());
+        assertEquals(shown + 1, groups.getCount());
     }
 
     @Test

@@ -122,6 +122,9 @@ public class SignUpTest extends AppTest {
         EditText number = phone.findViewById(R.id.editTextPhone);
         number.setText("8888");
         assertEquals(View.INVISIBLE, phone.findViewById(R.id.buttonContinue).getVisibility());
+        // The keyboard's Done sends no code for a number too short for Continue.
+        number.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(View.INVISIBLE, phone.findViewById(R.id.progress_bar).getVisibility());
         assertNull(sendCode(phone, "888*88"));
         assertEquals(phone.getString(R.string.invalid_number), ShadowToast.getTextOfLatestToast());
     }

@@ -431,6 +431,7 @@ public class ConversationInformationActivity extends SlanggerActivity {
             mImageSelected = mUserImage != null;
         } catch (IOException e) {
             e.printStackTrace();
+            showErrorMessage(R.string.unknown_error);
         }
     }
 

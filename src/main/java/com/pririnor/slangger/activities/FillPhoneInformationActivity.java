@@ -156,7 +156,7 @@ public class FillPhoneInformationActivity extends SlanggerKeyboardVisibleActivit
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean status = false;
 
-                if (actionId == EditorInfo.IME_ACTION_DONE) {
+                if (actionId == EditorInfo.IME_ACTION_DONE && mEditTextPhone.getText().length() >= MINIMUM_PHONE_LENGTH) {
                     showProgressBar();
                     disableContinueButton();
                     callSendCodeParseCloud();

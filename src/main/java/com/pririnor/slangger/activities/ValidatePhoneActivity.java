@@ -186,6 +186,7 @@ public class ValidatePhoneActivity extends SlanggerKeyboardVisibleActivity {
     public static class SoundChatsCodeEditText extends EditText {
 
         private int mNumber;
+        private TextWatcher mWatcher;
 
         public SoundChatsCodeEditText(Context context, AttributeSet attrs, int defStyle) {
             super(context, attrs, defStyle);
@@ -245,7 +246,10 @@ public class ValidatePhoneActivity extends SlanggerKeyboardVisibleActivity {
             public SoundChatsInputConnection(InputConnection target, boolean mutable, SoundChatsCodeEditText editText) {
                 super(target, mutable);
                 this.mEditText = editText;
-                this.mEditText.addTextChangedListener(new TextWatcher() {
+                // A connection is made each time the field gets the keyboard: the last one's
+                // watcher is taken off, so only one moves the focus.
+                this.mEditText.removeTextChangedListener(mWatcher);
+                mWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                     }
@@ -263,7 +267,8 @@ public class ValidatePhoneActivity extends SlanggerKeyboardVisibleActivity {
                             validateCodeLength();
                         }
                     }
-                });
+                };
+                this.mEditText.addTextChangedListener(mWatcher);
             }
 
             @Override

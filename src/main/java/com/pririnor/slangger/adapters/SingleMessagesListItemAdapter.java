@@ -467,6 +467,14 @@ public class SingleMessagesListItemAdapter extends ArrayAdapter<Message> {
             mAudioMessageAnimation.start();
 
             mMediaPlayer = MediaPlayer.create(pContext, Uri.parse(mFileName));
+            // An audio that can't be opened plays nothing, and the row stops animating.
+            if (mMediaPlayer == null) {
+                mAudioMessageAnimation.stop();
+                mAudioMessageAnimation.selectDrawable(0);
+                mPlaying = false;
+                mCurrentPlayingId = 0;
+                return;
+            }
             try {
                 mMediaPlayer.start();
                 mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -602,8 +610,8 @@ public class SingleMessagesListItemAdapter extends ArrayAdapter<Message> {
     }
 
     /**
-     * Reads the whole file into memory in 1024-byte chunks. If the file cannot be opened, the
-     * stream stays null and an empty byte array is uploaded.
+     * Reads the whole file into memory in 1024-byte chunks. If the file cannot be opened, nothing
+     * is uploaded and the message stays failed.
      */
     private void sendRecordAudio(final int pLocalId, String pFileName) {
         InputStream is = null;
@@ -612,6 +620,7 @@ public class SingleMessagesListItemAdapter extends ArrayAdapter<Message> {
             is = new FileInputStream(file);
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte[] b = new byte[1024];

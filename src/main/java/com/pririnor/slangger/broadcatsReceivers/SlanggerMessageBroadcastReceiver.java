@@ -100,6 +100,10 @@ public class SlanggerMessageBroadcastReceiver extends ParsePushBroadcastReceiver
             if(ConversationInteractor.getConversation(pContext, conversationId) == null){
                 ConversationInteractor.getNewConversation(pContext, conversationId, false);
                 conversation = ConversationInteractor.getConversation(pContext, conversationId);
+                // A conversation that can't be fetched can't hold the message: nothing is stored.
+                if (conversation == null) {
+                    return null;
+                }
             }
 
             // The user is already looking at this conversation, so the message is stored as read

@@ -57,6 +57,7 @@ public class ConversationsFragment extends Fragment implements FriendsGridItemAd
     private static ScrollView mScrollView;
     private static int mScrollY;
     private static FragmentActivity mFragmentActivity;
+    private ViewTreeObserver.OnScrollChangedListener mScrollListener;
 
     private static FriendsGridItemAdapter mConversationsAdapter;
     private static GroupsGridItemAdapter mGroupsAdapter;
@@ -121,14 +122,17 @@ public class ConversationsFragment extends Fragment implements FriendsGridItemAd
     }
 
     private void setEvents() {
-        mScrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+        // onResume runs this each time: the last resume's listener is taken off first.
+        mScrollView.getViewTreeObserver().removeOnScrollChangedListener(mScrollListener);
+        mScrollListener = new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
                 // Saves the offset that goToTop restores. goToTop scrolls back to this saved
                 // value, not to 0.
                 mScrollY = mScrollView.getScrollY();
             }
-        });
+        };
+        mScrollView.getViewTreeObserver().addOnScrollChangedListener(mScrollListener);
     }
 
     /**

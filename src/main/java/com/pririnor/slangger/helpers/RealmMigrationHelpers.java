@@ -23,7 +23,7 @@ class RealmMigrationHelpers {
         try {
             // Opening the default Realm throws RealmMigrationNeededException when the file's
             // schema differs from the model. Only that exception triggers migration.
-            Realm.getInstance(pContext);
+            Realm.getInstance(pContext).close();
         } catch (RealmMigrationNeededException e) {
             Realm.migrateRealmAtPath(new File(pContext.getFilesDir(), "default.realm").getAbsolutePath(), new RealmMigration() {
 
@@ -87,5 +87,6 @@ class RealmMigrationHelpers {
 
         Table soundTable = realm.getTable(Sound.class);
         soundTable.addColumn(ColumnType.BOOLEAN, "visibleInKeyboard");
+        realm.close();
     }
 }

@@ -43,6 +43,7 @@ public class ConversationInteractor {
         boolean muted = pConversation.getMuted();
         pConversation.setMuted(!muted);
         realm.commitTransaction();
+        realm.close();
     }
 
     public static Conversation getConversation(Context pContext, String pId) {
@@ -71,6 +72,7 @@ public class ConversationInteractor {
         Conversation conversation = realm.where(Conversation.class).equalTo(ID_FIELD_NAME, pId).findFirst();
         conversation.removeFromRealm();
         realm.commitTransaction();
+        realm.close();
     }
 
     /**
@@ -80,6 +82,7 @@ public class ConversationInteractor {
     public static void saveConversation(Context pContext, String pId, ArrayList<User> pUsers, String pName, String pImage, boolean pGroup) throws RealmException {
         Realm realm = Realm.getInstance(pContext);
         if (realm.where(Conversation.class).equalTo(ID_FIELD_NAME, pId).findFirst() != null) {
+            realm.close();
             return;
         }
         realm.beginTransaction();
@@ -101,6 +104,7 @@ public class ConversationInteractor {
             conversation.getUsers().add(user);
         }
         realm.commitTransaction();
+        realm.close();
     }
 
     public static ArrayList<Conversation> getConversations(Context pContext) {
@@ -180,6 +184,7 @@ public class ConversationInteractor {
         Conversation conversation = realm.where(Conversation.class).equalTo(ID_FIELD_NAME, pId).findFirst();
         conversation.setUpdatedAt(new Date());
         realm.commitTransaction();
+        realm.close();
     }
 
     /**
@@ -243,6 +248,7 @@ public class ConversationInteractor {
             pConversation.setImageURL(pImage);
         }
         realm.commitTransaction();
+        realm.close();
     }
 
     /**

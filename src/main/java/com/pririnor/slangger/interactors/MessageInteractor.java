@@ -35,6 +35,7 @@ public class MessageInteractor {
             message.setStatus(2);
         }
         realm.commitTransaction();
+        realm.close();
     }
 
     /**
@@ -43,7 +44,9 @@ public class MessageInteractor {
      */
     private static int getNextId(Context pContext) {
         Realm realm = Realm.getInstance(pContext);
-        return (int) (realm.where(Message.class).maximumInt(LOCAL_ID_FIELD_NAME) + 1);
+        int nextId = (int) (realm.where(Message.class).maximumInt(LOCAL_ID_FIELD_NAME) + 1);
+        realm.close();
+        return nextId;
     }
 
     /**
@@ -156,6 +159,7 @@ public class MessageInteractor {
         RealmResults<Message> realmMessages = realm.where(Message.class).equalTo(CONVERSATION_ID_FIELD_NAME, pConversationId).findAllSorted(DATE_FIELD_NAME, false);
         realmMessages.clear();
         realm.commitTransaction();
+        realm.close();
     }
 
     /**
@@ -165,6 +169,7 @@ public class MessageInteractor {
     public static boolean areMoreMessages(Context pContext, String pConversationId, int pNumber) {
         Realm realm = Realm.getInstance(pContext);
         long numMessages = realm.where(Message.class).equalTo(CONVERSATION_ID_FIELD_NAME, pConversationId).count();
+        realm.close();
         return pNumber < numMessages;
     }
 
