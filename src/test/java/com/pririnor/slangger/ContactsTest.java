@@ -155,6 +155,17 @@ public class ContactsTest extends AppTest {
         laterList.performItemClick(null, listed.indexOf(dan) + 1, 0);
         waitUntil(() -> ConversationInteractor.getConversations(app()).get(1).getUsers().get(0).getPhone().equals(dan));
         assertEquals(5, ConversationInteractor.getConversations(app()).size());
+
+        // Eva leaves the backend before she is tapped: no chat can be made, and she shows unmarked again.
+        String eva = phone();
+        String evaId = backendUser("Eva", eva).getObjectId();
+        ContactsActivity last = open(new Intent(app(), ContactsActivity.class), new Object[] {"Eva", eva});
+        backend("DELETE", "classes/Person/" + evaId, null);
+        ((ListView) last.findViewById(R.id.contactsList)).performItemClick(null, 1, 0);
+        assertEquals(View.VISIBLE, mark(last, 1));
+        waitUntil(() -> mark(last, 1) != View.VISIBLE);
+        GroupTest.assertToast(R.string.unknown_error);
+        assertEquals(5, ConversationInteractor.getConversations(app()).size());
     }
 
     @Test

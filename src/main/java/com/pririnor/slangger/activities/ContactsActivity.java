@@ -10,6 +10,7 @@ import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.pririnor.slangger.R;
 import com.pririnor.slangger.SlanggerApplication;
@@ -174,9 +175,10 @@ public class ContactsActivity extends SlanggerActivity {
 
     /**
      * Stores the friend locally and creates the friend conversation ("CreateChat") off the UI
-     * thread. Both writes run on this thread, so the stored user is linked where it was made.
+     * thread. Both writes run on this thread, so the stored user is linked where it was made. A
+     * friend whose conversation can't be made is shown as not added again, with the error.
      */
-    private class AddFriend extends AsyncTask<Void, Void, Void> {
+    private class AddFriend extends AsyncTask<Void, Void, Boolean> {
 
         private final User mUser;
         private final ArrayList<String> mUserIds;
@@ -187,7 +189,7 @@ public class ContactsActivity extends SlanggerActivity {
         }
 
         @Override
-        protected Void doInBackground(Void... pInputs) {
+        protected Boolean doInBackground(Void... pInputs) {
             // A user already stored (e.g. met in a group) is reused rather than stored twice.
             User friend = UserInteractor.getUser(ContactsActivity.this, mUser.getId());
             if (friend == null) {
@@ -197,9 +199,17 @@ public class ContactsActivity extends SlanggerActivity {
             // A friend conversation links only the friend, as its first user.
             ArrayList<User> users = new ArrayList<>();
             users.add(friend);
-            ConversationInteractor.saveConversation(ContactsActivity.this, mUserIds, users,
+            return ConversationInteractor.saveConversation(ContactsActivity.this, mUserIds, users,
                     EMPTY_STRING, null, false);
-            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean pSaved) {
+            if (!pSaved) {
+                mUser.setAdded(false);
+                mContactsAdapter.notifyDataSetChanged();
+                Toast.makeText(ContactsActivity.this, R.string.unknown_error, Toast.LENGTH_LONG).show();
+            }
         }
     }
 }

@@ -146,9 +146,9 @@ public class ConversationInteractor {
 
     /**
      * Calls the "CreateChat" cloud function with the user ids. Only code 1000 stores the returned
-     * id locally; with any other code nothing is saved.
+     * id locally and returns true; with any other code, or a failed call, nothing is saved.
      */
-    public static void saveConversation(Context pContext, ArrayList<String> pUsers, ArrayList<User> userObjects, String pName, String pImage, boolean pGroup) {
+    public static boolean saveConversation(Context pContext, ArrayList<String> pUsers, ArrayList<User> userObjects, String pName, String pImage, boolean pGroup) {
         HashMap<String, Object> params = new HashMap<>();
         params.put("pUsers", pUsers);
         try {
@@ -158,11 +158,12 @@ public class ConversationInteractor {
                 case 1000:
                     String conversationId = (String)result.get("response");
                     ConversationInteractor.saveConversation(pContext, conversationId, userObjects, pName, pImage, pGroup);
-                    break;
+                    return true;
             }
         } catch (ParseException e) {
         } catch (RealmException re) {
         }
+        return false;
     }
 
     /**
