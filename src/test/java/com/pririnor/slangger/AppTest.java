@@ -148,13 +148,8 @@ public abstract class AppTest {
         return UserInteractor.getMyUser(app());
     }
 
-    /**
-     * Taps the screen's edit-photo button, picks an image in the gallery and answers the crop
-     * request as the crop app does: with the Uri of the cropped image, here a real PNG. The shown
-     * view then holds that image. Needs GraphicsMode NATIVE, so that images are really encoded
-     * and decoded.
-     */
-    protected static void pickPhoto(Activity pScreen, int pShownView) {
+    /** Taps edit-photo and picks an image: the crop request the screen then starts. */
+    protected static IntentForResult requestCrop(Activity pScreen) {
         pScreen.findViewById(R.id.imageButtonEditPhoto).performClick();
         IntentForResult pick = shadowOf(pScreen).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
@@ -163,6 +158,17 @@ public abstract class AppTest {
         IntentForResult crop = shadowOf(pScreen).getNextStartedActivityForResult();
         assertEquals(picked, crop.intent.getData());
         assertFalse(crop.intent.getBooleanExtra("return-data", true));
+        return crop;
+    }
+
+    /**
+     * Taps the screen's edit-photo button, picks an image in the gallery and answers the crop
+     * request as the crop app does: with the Uri of the cropped image, here a real PNG. The shown
+     * view then holds that image. Needs GraphicsMode NATIVE, so that images are really encoded
+     * and decoded.
+     */
+    protected static void pickPhoto(Activity pScreen, int pShownView) {
+        IntentForResult crop = requestCrop(pScreen);
 
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(PHOTO_WIDTH, PHOTO_HEIGHT, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);

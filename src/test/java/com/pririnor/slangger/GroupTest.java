@@ -145,11 +145,7 @@ public class GroupTest extends AppTest {
                 new Intent(app(), ConversationInformationActivity.class).putExtra("conversation", band)
                         .putExtra("fromConversation", true)).setup().get();
         // A cropped image that can't be read is reported.
-        info.findViewById(R.id.imageButtonEditPhoto).performClick();
-        Intent pick = shadowOf(info).getNextStartedActivityForResult().intent;
-        shadowOf(info).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
-        Intent crop = shadowOf(info).getNextStartedActivityForResult().intent;
-        shadowOf(info).receiveResult(crop, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(app().getCacheDir(), "gone.png"))));
+        shadowOf(info).receiveResult(requestCrop(info).intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(app().getCacheDir(), "gone.png"))));
         assertToast(R.string.unknown_error);
         pickPhoto(info, R.id.imageButtonPhoto);
         ParseTestReset.failFileUploads(app());
