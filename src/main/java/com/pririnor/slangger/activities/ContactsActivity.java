@@ -17,6 +17,7 @@ import com.pririnor.slangger.SlanggerApplication;
 import com.pririnor.slangger.activities.base.SlanggerActivity;
 import com.pririnor.slangger.adapters.ContactsInviteListItemAdapter;
 import com.pririnor.slangger.adapters.ContactsListItemAdapter;
+import com.pririnor.slangger.constants.IntentConstants;
 import com.pririnor.slangger.entities.User;
 import com.pririnor.slangger.helpers.DynamicSize;
 import com.pririnor.slangger.helpers.SlanggerParseAnalytics;
@@ -47,7 +48,7 @@ public class ContactsActivity extends SlanggerActivity {
 
     @Override
     protected void onCreate(Bundle pSavedInstanceState) {
-        mFirstTime = getIntent().getBooleanExtra("firstTime", false);
+        mFirstTime = getIntent().getBooleanExtra(IntentConstants.FIRST_TIME_PARAM_NAME, false);
 
         super.onCreate(pSavedInstanceState);
 

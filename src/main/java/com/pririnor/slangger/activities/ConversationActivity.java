@@ -35,6 +35,8 @@ import com.pririnor.slangger.SlanggerApplication;
 import com.pririnor.slangger.activities.base.SlanggerActivity;
 import com.pririnor.slangger.adapters.SingleMessagesListItemAdapter;
 import com.pririnor.slangger.adapters.SoundsGridConversationItemAdapter;
+import com.pririnor.slangger.constants.IntentConstants;
+import com.pririnor.slangger.constants.ParseConstants;
 import com.pririnor.slangger.customViews.ViewPagerSlangger;
 import com.pririnor.slangger.entities.Conversation;
 import com.pririnor.slangger.entities.Message;
@@ -96,7 +98,7 @@ public class ConversationActivity extends SlanggerActivity implements SoundsGrid
     protected void onCreate(final Bundle savedInstanceState) {
         // requestFeature only takes effect before the window content is set, so it has to come
         // before super.onCreate.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().requestFeature(Window.FEATURE_CONTENT_TRANSITIONS);
         }
         // mConversationId and mConversation are loaded before super.onCreate and modifyActionBar,
@@ -276,13 +278,13 @@ public class ConversationActivity extends SlanggerActivity implements SoundsGrid
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     SlanggerApplication.setIsRecording(true);
                     final Intent intent = new Intent(ConversationActivity.this, RecordAudioActivity.class);
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         final ActivityOptions options = ActivityOptions.makeSceneTransitionAnimation(ConversationActivity.this, mRecordImageButton, "change_bounds");
 
                         // Request code 6 must match the check in onActivityResult.
-                        startActivityForResult(intent, 6, options.toBundle());
+                        startActivityForResult(intent, IntentConstants.RECORD_AUDIO_REQUEST_CODE, options.toBundle());
                     } else {
-                        startActivityForResult(intent, 6);
+                        startActivityForResult(intent, IntentConstants.RECORD_AUDIO_REQUEST_CODE);
                     }
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     SlanggerApplication.setIsRecording(false);
@@ -343,19 +345,19 @@ public class ConversationActivity extends SlanggerActivity implements SoundsGrid
 
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-        if (requestCode == 6) {
+        if (requestCode == IntentConstants.RECORD_AUDIO_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
 
-                final String audioPath = data.getStringExtra("fileURI");
+                final String audioPath = data.getStringExtra(IntentConstants.FILE_URI_PARAM_NAME);
                 // Status 0: the message is being sent
-                final Message message = saveSuccessfulAudioMessage(0, "", UserInteractor.getMyUser(this).getId(), mConversationId, audioPath, true, 0);
+                final Message message = saveSuccessfulAudioMessage(0, "", UserInteractor.getMyUser(this).getId(), mConversationId, audioPath, true, Message.STATUS_SENDING);
                 sendRecordAudio(message.getLocalId(), audioPath);
             }
         }
     }
 
     private void getIntentData() {
-        mConversationId = getIntent().getStringExtra("conversation");
+        mConversationId = getIntent().getStringExtra(IntentConstants.CONVERSATION_PARAM_NAME);
         mConversation = ConversationInteractor.getConversation(this, mConversationId);
     }
 
@@ -370,7 +372,7 @@ public class ConversationActivity extends SlanggerActivity implements SoundsGrid
                 // The refresh button shows only when the first item is visible and mMoreMessages
                 // is set. On API 21 and up it also requires that canScrollList(0) is false.
                 if (firstVisibleItem == ZERO) {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         if (mMoreMessages && !view.canScrollList(ZERO)) {
                             mRefreshButton.setVisibility(View.VISIBLE);
                         } else {
@@ -545,8 +547,8 @@ public class ConversationActivity extends SlanggerActivity implements SoundsGrid
 
     private void openConversationInfo() {
         final Intent conversationInformationIntent = new Intent(this, ConversationInformationActivity.class);
-        conversationInformationIntent.putExtra("conversation", mConversationId);
-        conversationInformationIntent.putExtra("fromConversation", true);
+        conversationInformationIntent.putExtra(IntentConstants.CONVERSATION_PARAM_NAME, mConversationId);
+        conversationInformationIntent.putExtra(IntentConstants.FROM_CONVERSATION_PARAM_NAME, true);
         startActivity(conversationInformationIntent);
     }
 
@@ -589,7 +591,7 @@ public class ConversationActivity extends SlanggerActivity implements SoundsGrid
                     callSendSoundParseCloudFunction(pLocalId, UserInteractor.getMyUser(ConversationActivity.this).getId(), mConversationId, recordAudio);
                 } else {
                     // Status 2: error sending the message
-                    saveSuccessfulAudioMessage(pLocalId, "", UserInteractor.getMyUser(ConversationActivity.this).getId(), mConversationId, pFileName, true, 2);
+                    saveSuccessfulAudioMessage(pLocalId, "", UserInteractor.getMyUser(ConversationActivity.this).getId(), mConversationId, pFileName, true, Message.STATUS_ERROR);
                     refreshConversation();
                 }
             }
@@ -603,11 +605,11 @@ public class ConversationActivity extends SlanggerActivity implements SoundsGrid
 
     private void callSendSoundParseCloudFunction(final int pLocalId, final String userId, final String conversationId, final ParseFile recordAudioFile) {
         final HashMap<String, Object> params = new HashMap<>();
-        params.put("pUserId", userId);
-        params.put("pConversationId", conversationId);
-        params.put("pAudio", recordAudioFile);
+        params.put(ParseConstants.USER_ID_PARAM_NAME, userId);
+        params.put(ParseConstants.CONVERSATION_ID_PARAM_NAME, conversationId);
+        params.put(ParseConstants.AUDIO_FILE_PARAM_NAME, recordAudioFile);
 
-        ParseCloud.callFunctionInBackground("SendAudio", params, new FunctionCallback<HashMap<String, Object>>() {
+        ParseCloud.callFunctionInBackground(ParseConstants.SEND_AUDIO_FUNCTION_NAME, params, new FunctionCallback<HashMap<String, Object>>() {
             @Override
             public void done(HashMap<String, Object> result, ParseException e) {
 
@@ -615,24 +617,24 @@ public class ConversationActivity extends SlanggerActivity implements SoundsGrid
                 SlanggerParseAnalytics.trackSendRecordedAudioSound(ConversationActivity.this, recordAudioFile.getUrl(), conversationId);
                 final Message message = MessageInteractor.getMessage(ConversationActivity.this, pLocalId);
                 if (e == null) {
-                    int code = (Integer) result.get("code");
+                    int code = (Integer) result.get(ParseConstants.CODE_RESPONSE_TAG);
                     // Only code 1000 stores the server id from "response" with status 1. Any other
                     // code, or an exception, stores status 2 with an empty id.
                     switch (code) {
-                        case 1000:
+                        case ParseConstants.OK_CODE:
                             final String id = (String) result
-                                    .get("response");
+                                    .get(ParseConstants.RESPONSE_TAG);
                             // Status 1: the message was sent
-                            saveSuccessfulAudioMessage(pLocalId, id, userId, conversationId, message.getPath(), true, 1);
+                            saveSuccessfulAudioMessage(pLocalId, id, userId, conversationId, message.getPath(), true, Message.STATUS_SENT);
                             refreshConversation();
                             break;
                         default:
-                            saveSuccessfulAudioMessage(pLocalId, "", userId, conversationId, message.getPath(), true, 2);
+                            saveSuccessfulAudioMessage(pLocalId, "", userId, conversationId, message.getPath(), true, Message.STATUS_ERROR);
                             refreshConversation();
                             break;
                     }
                 } else {
-                    saveSuccessfulAudioMessage(pLocalId, "", userId, conversationId, message.getPath(), true, 2);
+                    saveSuccessfulAudioMessage(pLocalId, "", userId, conversationId, message.getPath(), true, Message.STATUS_ERROR);
                     refreshConversation();
                 }
             }

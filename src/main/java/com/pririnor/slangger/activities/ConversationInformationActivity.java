@@ -25,6 +25,8 @@ import com.pririnor.slangger.adapters.ContactsListItemAdapter;
 import com.pririnor.slangger.adapters.ConversationListItemAdapter;
 import com.pririnor.slangger.adapters.FriendPhoneNumberListItemAdapter;
 import com.pririnor.slangger.adapters.UsersForGroupListItemAdapter;
+import com.pririnor.slangger.constants.IntentConstants;
+import com.pririnor.slangger.constants.ParseConstants;
 import com.pririnor.slangger.entities.Conversation;
 import com.pririnor.slangger.entities.User;
 import com.pririnor.slangger.fonts.Lato;
@@ -103,7 +105,7 @@ public class ConversationInformationActivity extends SlanggerActivity {
                 case 0:
                     callCropImageIntent(imageReturnedIntent);
                     break;
-                case 5:
+                case IntentConstants.CROP_IMAGE_REQUEST_CODE:
                     handleSelectedImage(imageReturnedIntent);
                     break;
             }
@@ -237,16 +239,16 @@ public class ConversationInformationActivity extends SlanggerActivity {
     }
 
     private void getIntentData() {
-        mFromConversation = getIntent().getBooleanExtra("fromConversation", false);
+        mFromConversation = getIntent().getBooleanExtra(IntentConstants.FROM_CONVERSATION_PARAM_NAME, false);
 
         if (mFromConversation) {
-            mConversationId = getIntent().getStringExtra("conversation");
+            mConversationId = getIntent().getStringExtra(IntentConstants.CONVERSATION_PARAM_NAME);
             mConversation = ConversationInteractor.getConversation(ConversationInformationActivity.this, mConversationId);
             // mUser is also set in conversation mode, from the conversation's first user, so the
             // one-to-one branch has someone to show.
             mUser = UserInteractor.getUser(ConversationInformationActivity.this, mConversation.getUsers().first().getId());
         } else {
-            final String mUserId = getIntent().getStringExtra("user");
+            final String mUserId = getIntent().getStringExtra(IntentConstants.USER_PARAM_NAME);
             mUser = UserInteractor.getUser(ConversationInformationActivity.this, mUserId);
         }
     }
@@ -385,18 +387,18 @@ public class ConversationInformationActivity extends SlanggerActivity {
         // CLEAR_TOP removes whatever sits above an existing ConversationActivity in the task, so
         // reopening it does not stack a second copy on this screen.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("conversation", conversationId);
+        intent.putExtra(IntentConstants.CONVERSATION_PARAM_NAME, conversationId);
         startActivity(intent);
     }
 
     private void launchUserInformationActivity(String pUserId) {
         Intent intent = new Intent(this, ConversationInformationActivity.class);
-        intent.putExtra("user", pUserId);
+        intent.putExtra(IntentConstants.USER_PARAM_NAME, pUserId);
         startActivity(intent);
     }
 
     private void callCropImageIntent(Intent imageReturnedIntent) {
-        startActivityForResult(ImageHelpers.createCropImageIntent(imageReturnedIntent), 5);
+        startActivityForResult(ImageHelpers.createCropImageIntent(imageReturnedIntent), IntentConstants.CROP_IMAGE_REQUEST_CODE);
     }
 
     private void handleSelectedImage(Intent imageReturnedIntent) {
@@ -486,32 +488,32 @@ public class ConversationInformationActivity extends SlanggerActivity {
 
     private void callUpdateGroupInfoParseCloud(final String pName, final ParseFile pImage, final ArrayList<User> pUsers, ArrayList<String> pUserIds) {
         HashMap<String, Object> params = new HashMap<String, Object>();
-        params.put("pGroupId", mConversationId);
-        params.put("pName", pName);
+        params.put(ParseConstants.GROUP_ID_PARAM_NAME, mConversationId);
+        params.put(ParseConstants.NAME_PARAM_NAME, pName);
 
         // Keys are left out rather than sent empty. No image keeps the current one, and no
         // selected contacts leaves the member list alone.
         if (pImage != null) {
-            params.put("pImage", pImage);
+            params.put(ParseConstants.IMAGE_PARAM_NAME, pImage);
         }
 
         if (pUserIds.size() > 0) {
-            params.put("pUsers", pUserIds);
+            params.put(ParseConstants.USERS_PARAM_NAME, pUserIds);
         }
 
-        ParseCloud.callFunctionInBackground("UpdateGroupInfo", params, new FunctionCallback<HashMap<String, Object>>() {
+        ParseCloud.callFunctionInBackground(ParseConstants.UPDATE_GROUP_INFORMATION_FUNCTION_NAME, params, new FunctionCallback<HashMap<String, Object>>() {
             @Override
             public void done(HashMap<String, Object> result, com.parse.ParseException e) {
                 hideProgressBar();
 
                 if (e == null) {
-                    int code = (Integer) result.get("code");
+                    int code = (Integer) result.get(ParseConstants.CODE_RESPONSE_TAG);
 
                     switch (code) {
                         // 1000 is the only code treated as success. The local conversation is then
                         // updated with the same name, users and image URL that were sent, and the
                         // conversation screen is reopened.
-                        case 1000:
+                        case ParseConstants.OK_CODE:
                             if (pImage == null) {
                                 ConversationInteractor
                                         .updateConversation(ConversationInformationActivity.this, mConversation, pUsers, pName, null);

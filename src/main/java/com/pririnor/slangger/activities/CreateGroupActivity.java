@@ -26,6 +26,8 @@ import com.pririnor.slangger.R;
 import com.pririnor.slangger.SlanggerApplication;
 import com.pririnor.slangger.activities.base.SlanggerActivity;
 import com.pririnor.slangger.adapters.UsersForGroupListItemAdapter;
+import com.pririnor.slangger.constants.IntentConstants;
+import com.pririnor.slangger.constants.ParseConstants;
 import com.pririnor.slangger.entities.Conversation;
 import com.pririnor.slangger.entities.User;
 import com.pririnor.slangger.fonts.Lato;
@@ -317,21 +319,21 @@ public class CreateGroupActivity extends SlanggerActivity {
                                         final ArrayList<User> pUsers) {
         HashMap<String, Object> params = new HashMap<>();
 
-        params.put("pName", pName);
-        params.put("pImage", pImage);
-        params.put("pUsers", pUserIds);
+        params.put(ParseConstants.NAME_PARAM_NAME, pName);
+        params.put(ParseConstants.IMAGE_PARAM_NAME, pImage);
+        params.put(ParseConstants.USERS_PARAM_NAME, pUserIds);
 
-        ParseCloud.callFunctionInBackground("CreateChat", params, new FunctionCallback<HashMap<String, Object>>() {
+        ParseCloud.callFunctionInBackground(ParseConstants.CREATE_CHAT_FUNCTION_NAME, params, new FunctionCallback<HashMap<String, Object>>() {
             @Override
             public void done(HashMap<String, Object> object, ParseException e) {
                 hideProgressBar();
 
                 if (e == null) {
-                    int code = (Integer) object.get("code");
+                    int code = (Integer) object.get(ParseConstants.CODE_RESPONSE_TAG);
 
                     switch (code) {
-                        case 1000:
-                            String conversationId = (String) object.get("response");
+                        case ParseConstants.OK_CODE:
+                            String conversationId = (String) object.get(ParseConstants.RESPONSE_TAG);
                             ConversationInteractor.saveConversation(CreateGroupActivity.this, conversationId,
                                     pUsers, pName, pImage.getUrl(), true);
 
@@ -360,7 +362,7 @@ public class CreateGroupActivity extends SlanggerActivity {
 
     private void launchConversationActivity(String conversationId) {
         Intent intent = new Intent(this, ConversationActivity.class);
-        intent.putExtra("conversation", conversationId);
+        intent.putExtra(IntentConstants.CONVERSATION_PARAM_NAME, conversationId);
         startActivity(intent);
         finish();
     }

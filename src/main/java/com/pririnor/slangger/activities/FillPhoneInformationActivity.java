@@ -24,6 +24,8 @@ import android.widget.Toast;
 import com.pririnor.slangger.R;
 import com.pririnor.slangger.activities.base.SlanggerKeyboardVisibleActivity;
 import com.pririnor.slangger.adapters.CountryListItemAdapter;
+import com.pririnor.slangger.constants.IntentConstants;
+import com.pririnor.slangger.constants.ParseConstants;
 import com.pririnor.slangger.entities.Country;
 import com.pririnor.slangger.fonts.Lato;
 import com.parse.FunctionCallback;
@@ -173,32 +175,32 @@ public class FillPhoneInformationActivity extends SlanggerKeyboardVisibleActivit
         String phone = mEditTextAreaCode.getText().toString() + mEditTextPhone.getText().toString();
         HashMap<String, Object> params = new HashMap<String, Object>();
 
-        params.put("pPhone", phone);
-        params.put("pCountryCode", mCountryCode);
+        params.put(ParseConstants.PHONE_PARAM_NAME, phone);
+        params.put(ParseConstants.COUNTRY_CODE_PARAM_NAME, mCountryCode);
 
-        ParseCloud.callFunctionInBackground("SendCode", params, new FunctionCallback<HashMap<String, Object>>() {
+        ParseCloud.callFunctionInBackground(ParseConstants.SEND_CODE_FUNCTION_NAME, params, new FunctionCallback<HashMap<String, Object>>() {
             @Override
             public void done(HashMap<String, Object> object, ParseException e) {
                 hideProgressBar();
                 enableContinueButton();
 
                 if (e == null) {
-                    int code = (Integer) object.get("code");
+                    int code = (Integer) object.get(ParseConstants.CODE_RESPONSE_TAG);
 
                     switch (code) {
-                        case 1000:
-                            HashMap<String, Object> response = (HashMap<String, Object>) object.get("response");
-                            String twilioCode = (String) response.get("code");
+                        case ParseConstants.OK_CODE:
+                            HashMap<String, Object> response = (HashMap<String, Object>) object.get(ParseConstants.RESPONSE_TAG);
+                            String twilioCode = (String) response.get(ParseConstants.CODE_TAG);
                             String formatPhone = (String) response.get("phone");
 
                             launchValidatePhoneActivity(twilioCode, formatPhone);
 
                             break;
-                        case 1001:
+                        case ParseConstants.INVALID_PHONE:
                             showErrorMessage(R.string.invalid_number);
 
                             break;
-                        case 1002:
+                        case ParseConstants.TWILIO_ERROR_CODE:
                             showErrorMessage(R.string.unknown_error);
 
                             break;
@@ -219,9 +221,9 @@ public class FillPhoneInformationActivity extends SlanggerKeyboardVisibleActivit
     private void launchValidatePhoneActivity(String pTwilioCode, String pFormatPhone) {
         Intent intent = new Intent(this, ValidatePhoneActivity.class);
 
-        intent.putExtra("code", pTwilioCode);
-        intent.putExtra("formatPhone", pFormatPhone);
-        intent.putExtra("countryCode", mCountryCode);
+        intent.putExtra(IntentConstants.CODE_PARAM_NAME, pTwilioCode);
+        intent.putExtra(IntentConstants.FORMAT_PHONE_PARAM_NAME, pFormatPhone);
+        intent.putExtra(IntentConstants.COUNTRY_CODE_PARAM_NAME, mCountryCode);
 
         startActivity(intent);
     }

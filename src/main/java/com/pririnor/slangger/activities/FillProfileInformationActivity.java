@@ -22,6 +22,8 @@ import android.widget.Toast;
 
 import com.pririnor.slangger.R;
 import com.pririnor.slangger.activities.base.SlanggerKeyboardVisibleActivity;
+import com.pririnor.slangger.constants.IntentConstants;
+import com.pririnor.slangger.constants.ParseConstants;
 import com.pririnor.slangger.entities.User;
 import com.pririnor.slangger.fonts.Lato;
 import com.pririnor.slangger.helpers.ImageHelpers;
@@ -66,8 +68,8 @@ public class FillProfileInformationActivity extends SlanggerKeyboardVisibleActiv
     }
 
     private void getIntentData() {
-        mPhone = getIntent().getStringExtra("phone");
-        mCountryCode = getIntent().getStringExtra("countryCode");
+        mPhone = getIntent().getStringExtra(IntentConstants.PHONE_PARAM_NAME);
+        mCountryCode = getIntent().getStringExtra(IntentConstants.COUNTRY_CODE_PARAM_NAME);
     }
 
     private void addActionBar() {
@@ -251,25 +253,25 @@ public class FillProfileInformationActivity extends SlanggerKeyboardVisibleActiv
         user.put("name", mEditTextName.getText().toString());
         user.put("phone", mPhone);
         user.put("image", pImage);
-        params.put("pCountryCode", mCountryCode);
-        params.put("pUser", user);
+        params.put(ParseConstants.COUNTRY_CODE_PARAM_NAME, mCountryCode);
+        params.put(ParseConstants.USER_PARAM_NAME, user);
 
-        ParseCloud.callFunctionInBackground("SaveUser", params, new FunctionCallback<HashMap<String, Object>>() {
+        ParseCloud.callFunctionInBackground(ParseConstants.SAVE_USER_FUNCTION_NAME, params, new FunctionCallback<HashMap<String, Object>>() {
             @Override
             public void done(HashMap<String, Object> hashMap, ParseException e) {
                 hideProgressBar();
                 if (e == null) {
-                    int code = (Integer) hashMap.get("code");
+                    int code = (Integer) hashMap.get(ParseConstants.CODE_RESPONSE_TAG);
 
                     switch (code) {
-                        case 1000:
-                            saveMyUser((ParseObject) hashMap.get("response"));
+                        case ParseConstants.OK_CODE:
+                            saveMyUser((ParseObject) hashMap.get(ParseConstants.RESPONSE_TAG));
                             launchWelcomeActivity();
                             break;
-                        case 1003:
+                        case ParseConstants.SERVERERROR_CODE:
                             showErrorMessage(R.string.unknown_error);
                             break;
-                        case 1004:
+                        case ParseConstants.NO_SAVED_CODE:
                             showErrorMessage(R.string.no_saved_error_message);
                             break;
                     }
@@ -283,9 +285,9 @@ public class FillProfileInformationActivity extends SlanggerKeyboardVisibleActiv
 
     private void saveMyUser(ParseObject pPerson) {
         User user = UserInteractor.createLocalUser(pPerson.getObjectId(),
-                pPerson.getString("name"),
-                pPerson.getString("phone"),
-                pPerson.getParseFile("photo").getUrl(),
+                pPerson.getString(ParseConstants.NAME_ATTRIBUTE),
+                pPerson.getString(ParseConstants.PHONE_ATTRIBUTE),
+                pPerson.getParseFile(ParseConstants.PHOTO_ATTRIBUTE).getUrl(),
                 false,
                 true);
         UserInteractor.saveUser(this, user, true, mCountryCode);

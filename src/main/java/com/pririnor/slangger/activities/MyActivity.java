@@ -7,6 +7,7 @@ import android.view.Menu;
 import android.widget.TextView;
 
 import com.pririnor.slangger.R;
+import com.pririnor.slangger.constants.ParseConstants;
 import com.parse.FindCallback;
 import com.parse.ParseException;
 import com.parse.ParseFile;
@@ -65,7 +66,7 @@ public class MyActivity extends Activity {
 
                         // For example, name "hello" reads the asset "hello.png", and the ParseFile
                         // gets the same name.
-                        String image = sound.getString("name") + ".png";
+                        String image = sound.getString(ParseConstants.NAME_ATTRIBUTE) + ".png";
 
                         try {
 
@@ -81,7 +82,7 @@ public class MyActivity extends Activity {
                             // The file is saved before it is put on the object, so the object is
                             // saved pointing to a file that is already stored.
                             file.save();
-                            sound.put("image", file);
+                            sound.put(ParseConstants.IMAGE_ATTRIBUTE, file);
                             sound.save();
 
                             // Counts only sounds whose file and object both saved. Any exception

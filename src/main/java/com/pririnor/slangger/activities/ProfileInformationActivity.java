@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.pririnor.slangger.R;
 import com.pririnor.slangger.activities.base.SlanggerKeyboardVisibleActivity;
+import com.pririnor.slangger.constants.ParseConstants;
 import com.pririnor.slangger.entities.User;
 import com.pririnor.slangger.fonts.Lato;
 import com.pririnor.slangger.helpers.ImageHelpers;
@@ -303,10 +304,10 @@ public class ProfileInformationActivity extends SlanggerKeyboardVisibleActivity 
         user.put("phone", phone);
         // With no new photo the "image" key is still sent, with a null value.
         user.put("image", image);
-        params.put("pCountryCode", mUser.getCountryCode());
-        params.put("pUser", user);
+        params.put(ParseConstants.COUNTRY_CODE_PARAM_NAME, mUser.getCountryCode());
+        params.put(ParseConstants.USER_PARAM_NAME, user);
 
-        ParseCloud.callFunctionInBackground("SaveUser", params, new FunctionCallback<HashMap<String, Object>>() {
+        ParseCloud.callFunctionInBackground(ParseConstants.SAVE_USER_FUNCTION_NAME, params, new FunctionCallback<HashMap<String, Object>>() {
             @Override
             public void done(HashMap<String, Object> hashMap, ParseException e) {
                 // Hidden first, so every outcome, including errors, ends the busy state.
@@ -315,10 +316,10 @@ public class ProfileInformationActivity extends SlanggerKeyboardVisibleActivity 
                     // The reply must carry an Integer "code". 1000 updates the local user and
                     // closes the screen; 1003 and 1004 show messages; any other code does nothing
                     // and the screen stays open.
-                    int code = (Integer) hashMap.get("code");
+                    int code = (Integer) hashMap.get(ParseConstants.CODE_RESPONSE_TAG);
 
                     switch (code) {
-                        case 1000:
+                        case ParseConstants.OK_CODE:
                             // Without a new file only the name is passed locally; with one, the
                             // saved file's URL is passed as well.
                             if (image == null)
@@ -332,10 +333,10 @@ public class ProfileInformationActivity extends SlanggerKeyboardVisibleActivity 
                                         image.getUrl());
                             finish();
                             break;
-                        case 1003:
+                        case ParseConstants.SERVERERROR_CODE:
                             showErrorMessage(R.string.unknown_error);
                             break;
-                        case 1004:
+                        case ParseConstants.NO_SAVED_CODE:
                             showErrorMessage(R.string.no_saved_error_message);
                             break;
                     }

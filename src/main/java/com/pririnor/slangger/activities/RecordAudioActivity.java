@@ -21,6 +21,7 @@ import android.widget.ProgressBar;
 import com.pririnor.slangger.R;
 import com.pririnor.slangger.SlanggerApplication;
 import com.pririnor.slangger.activities.base.SlanggerFullScreenActivity;
+import com.pririnor.slangger.constants.IntentConstants;
 import com.pririnor.slangger.presenters.FilePresenter;
 
 import java.io.File;
@@ -372,7 +373,7 @@ public class RecordAudioActivity extends SlanggerFullScreenActivity {
                                     super.onAnimationEnd(animation);
                                     mImageButtonRecord.setVisibility(View.INVISIBLE);
                                     Intent resultIntent = new Intent();
-                                    resultIntent.putExtra("fileURI", mFileName);
+                                    resultIntent.putExtra(IntentConstants.FILE_URI_PARAM_NAME, mFileName);
                                     setResult(Activity.RESULT_OK, resultIntent);
                                     finish();
                                 }

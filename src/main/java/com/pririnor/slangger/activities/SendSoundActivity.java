@@ -28,6 +28,7 @@ import com.pririnor.slangger.SlanggerApplication;
 import com.pririnor.slangger.activities.base.SlanggerActivity;
 import com.pririnor.slangger.adapters.ContactsSendListItemAdapter;
 import com.pririnor.slangger.adapters.ConversationListItemAdapter;
+import com.pririnor.slangger.constants.ParseConstants;
 import com.pririnor.slangger.entities.Conversation;
 import com.pririnor.slangger.entities.Message;
 import com.pririnor.slangger.entities.Sound;
@@ -403,15 +404,15 @@ public class SendSoundActivity extends SlanggerActivity implements
 	{
 		final String senderId = SlanggerApplication
 				.getUserId(SendSoundActivity.this);
-		// The message is saved locally first with local id 0, an empty server id and 0 as the last
-		// argument. The callback saves it again under the returned local id.
+		// The message is saved locally first with local id 0, an empty server id and
+		// STATUS_SENDING. The callback saves it again under the returned local id.
 		final String soundId = this.mSoundId;
 
 		// First of all store the message locally
 
 		final Message message = MessageInteractor.saveMessage(
 				SendSoundActivity.this, 0, "", pConversationId, senderId,
-				soundId, true, 0);
+				soundId, true, Message.STATUS_SENDING);
 
 		this.callSendSoundParseCloudFunction(message.getLocalId(), senderId,
 				soundId, pConversationId);
@@ -422,15 +423,15 @@ public class SendSoundActivity extends SlanggerActivity implements
 			final String pConversationId)
 	{
 		final HashMap<String, Object> params = new HashMap<String, Object>();
-		params.put("pUserId", pUserId);
-		params.put("pConversationId", pConversationId);
-		params.put("pSoundId", pSoundId);
+		params.put(ParseConstants.USER_ID_PARAM_NAME, pUserId);
+		params.put(ParseConstants.CONVERSATION_ID_PARAM_NAME, pConversationId);
+		params.put(ParseConstants.SOUND_ID_PARAM_NAME, pSoundId);
 
 		this.showProgressBar();
 
 		// Each send shows the progress bar, and whichever reply comes first hides it, even while
 		// other sends are still pending.
-		ParseCloud.callFunctionInBackground("SendSound", params,
+		ParseCloud.callFunctionInBackground(ParseConstants.SEND_SOUND_FUNCTION_NAME, params,
 				new FunctionCallback<HashMap<String, Object>>() {
 					public void done(final HashMap<String, Object> result,
 							final ParseException e)
@@ -447,21 +448,20 @@ public class SendSoundActivity extends SlanggerActivity implements
 						{
 							// Only code 1000 counts as success; any other code, including a
 							// missing one, shows the generic error.
-							final int code = result.get("code") == null ? 0 : (Integer) result.get("code");
+							final int code = result.get(ParseConstants.CODE_RESPONSE_TAG) == null ? 0 : (Integer) result.get(ParseConstants.CODE_RESPONSE_TAG);
 
 							switch (code)
 							{
-							case 1000:
+							case ParseConstants.OK_CODE:
 
 								// Update locally
 								final String serverId = (String) result
-										.get("response");
-								// Rewrites the same local record with the server id and 1 instead
-								// of 0 as the last argument.
+										.get(ParseConstants.RESPONSE_TAG);
+								// Rewrites the same local record with the server id and STATUS_SENT.
 								MessageInteractor.saveMessage(
 										SendSoundActivity.this, pLocalId,
 										serverId, pConversationId, pUserId,
-										pSoundId, true, 1);
+										pSoundId, true, Message.STATUS_SENT);
 								break;
 							default:
 								SendSoundActivity.this
@@ -586,12 +586,12 @@ public class SendSoundActivity extends SlanggerActivity implements
 			final String pSoundId)
 	{
 		final HashMap<String, Object> params = new HashMap<String, Object>();
-		params.put("pSenderId", pUserId);
-		params.put("pSoundId", pSoundId);
+		params.put(ParseConstants.SENDER_ID_PARAM_NAME, pUserId);
+		params.put(ParseConstants.SOUND_ID_PARAM_NAME, pSoundId);
 
 		this.showProgressBar();
 
-		ParseCloud.callFunctionInBackground("InviteContact", params,
+		ParseCloud.callFunctionInBackground(ParseConstants.INVITE_CONTACT_FUNCTION_NAME, params,
 				new FunctionCallback<HashMap<String, Object>>() {
 					public void done(final HashMap<String, Object> result,
 							final ParseException e)
@@ -602,13 +602,13 @@ public class SendSoundActivity extends SlanggerActivity implements
 
 						if (e == null)
 						{
-							final int code = (Integer) result.get("code");
+							final int code = (Integer) result.get(ParseConstants.CODE_RESPONSE_TAG);
 
 							switch (code)
 							{
-							case 1000:
+							case ParseConstants.OK_CODE:
 								final String invitationText = (String) result
-										.get("response");
+										.get(ParseConstants.RESPONSE_TAG);
 
 								final Intent sendIntent = new Intent();
 								sendIntent.setAction(Intent.ACTION_SEND);

@@ -24,6 +24,8 @@ import android.widget.Toast;
 
 import com.pririnor.slangger.R;
 import com.pririnor.slangger.activities.base.SlanggerKeyboardVisibleActivity;
+import com.pririnor.slangger.constants.IntentConstants;
+import com.pririnor.slangger.constants.ParseConstants;
 import com.pririnor.slangger.fonts.Lato;
 import com.parse.FunctionCallback;
 import com.parse.ParseCloud;
@@ -131,8 +133,8 @@ public class ValidatePhoneActivity extends SlanggerKeyboardVisibleActivity {
         disableContinueButton();
         if (mUserCode.equals(mCode)) {
             Intent intent = new Intent(this, FillProfileInformationActivity.class);
-            intent.putExtra("phone", mPhone);
-            intent.putExtra("countryCode", mCountryCode);
+            intent.putExtra(IntentConstants.PHONE_PARAM_NAME, mPhone);
+            intent.putExtra(IntentConstants.COUNTRY_CODE_PARAM_NAME, mCountryCode);
             startActivity(intent);
         } else {
             showErrorMessage(R.string.incorrect_code);
@@ -141,9 +143,9 @@ public class ValidatePhoneActivity extends SlanggerKeyboardVisibleActivity {
     }
 
     private void getIntentData() {
-        mCode = getIntent().getStringExtra("code");
-        mPhone = getIntent().getStringExtra("formatPhone");
-        mCountryCode = getIntent().getStringExtra("countryCode");
+        mCode = getIntent().getStringExtra(IntentConstants.CODE_PARAM_NAME);
+        mPhone = getIntent().getStringExtra(IntentConstants.FORMAT_PHONE_PARAM_NAME);
+        mCountryCode = getIntent().getStringExtra(IntentConstants.COUNTRY_CODE_PARAM_NAME);
     }
 
     private void showErrorMessage(int pStringId) {
@@ -260,7 +262,7 @@ public class ValidatePhoneActivity extends SlanggerKeyboardVisibleActivity {
 
                     @Override
                     public void afterTextChanged(Editable s) {
-                        if (Build.VERSION.SDK_INT <= 18) { //for older versions, move focus on text change
+                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) { //for older versions, move focus on text change
                             if (s.length() == ONE) {
                                 sendFocus(getNumber() + 1, false);
                             }
@@ -311,27 +313,27 @@ public class ValidatePhoneActivity extends SlanggerKeyboardVisibleActivity {
         disableContinueButton();
         showProgressBar();
         HashMap<String, Object> params = new HashMap<>();
-        params.put("pPhone", mPhone);
-        params.put("pCountryCode", mCountryCode);
+        params.put(ParseConstants.PHONE_PARAM_NAME, mPhone);
+        params.put(ParseConstants.COUNTRY_CODE_PARAM_NAME, mCountryCode);
 
-        ParseCloud.callFunctionInBackground("SendCode", params, new FunctionCallback<HashMap<String, Object>>() {
+        ParseCloud.callFunctionInBackground(ParseConstants.SEND_CODE_FUNCTION_NAME, params, new FunctionCallback<HashMap<String, Object>>() {
             @Override
             public void done(HashMap<String, Object> result, ParseException e) {
                 hideProgressBar();
                 enableContinueButton();
                 mTextViewSendCode.setEnabled(true);
                 if (e == null) {
-                    int code = (int) result.get("code");
+                    int code = (int) result.get(ParseConstants.CODE_RESPONSE_TAG);
                     switch(code) {
-                        case 1000:
+                        case ParseConstants.OK_CODE:
                             HashMap<String, Object> response = (HashMap<String, Object>) result
-                                    .get("response");
-                            ValidatePhoneActivity.this.mCode = (String) response.get("code");
+                                    .get(ParseConstants.RESPONSE_TAG);
+                            ValidatePhoneActivity.this.mCode = (String) response.get(ParseConstants.CODE_TAG);
                             break;
-                        case 1001:
+                        case ParseConstants.INVALID_PHONE:
                             showErrorMessage(R.string.invalid_number);
                             break;
-                        case 1002:
+                        case ParseConstants.TWILIO_ERROR_CODE:
                             showErrorMessage(R.string.unknown_error);
                             break;
                     }

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.pririnor.slangger.R;
 import com.pririnor.slangger.activities.base.SlanggerFullScreenActivity;
+import com.pririnor.slangger.constants.IntentConstants;
 import com.pririnor.slangger.fonts.Lato;
 import com.pririnor.slangger.helpers.SlanggerParseAnalytics;
 
@@ -78,7 +79,7 @@ public class WelcomeActivity extends SlanggerFullScreenActivity {
     private void launchContactsActivity() {
         SlanggerParseAnalytics.trackInitialContactsSynchronization(this);
         Intent intent = new Intent(this, ContactsActivity.class);
-        intent.putExtra("firstTime", true);
+        intent.putExtra(IntentConstants.FIRST_TIME_PARAM_NAME, true);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
     }

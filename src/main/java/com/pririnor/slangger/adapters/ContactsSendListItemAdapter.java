@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.pririnor.slangger.R;
 import com.pririnor.slangger.SlanggerApplication;
+import com.pririnor.slangger.constants.ParseConstants;
 import com.pririnor.slangger.entities.User;
 import com.pririnor.slangger.fonts.Lato;
 import com.pririnor.slangger.helpers.SlanggerParseAnalytics;
@@ -98,9 +99,9 @@ public class ContactsSendListItemAdapter extends ArrayAdapter<User> {
         mListener.showLoading();
 
         HashMap<String, Object> params = new HashMap<String, Object>();
-        params.put("pSenderId", pSenderId);
-        params.put("pSoundId", soundId);
-        ParseCloud.callFunctionInBackground("InviteContact", params, new FunctionCallback<HashMap<String, Object>>() {
+        params.put(ParseConstants.SENDER_ID_PARAM_NAME, pSenderId);
+        params.put(ParseConstants.SOUND_ID_PARAM_NAME, soundId);
+        ParseCloud.callFunctionInBackground(ParseConstants.INVITE_CONTACT_FUNCTION_NAME, params, new FunctionCallback<HashMap<String, Object>>() {
             public void done(HashMap<String, Object> result, ParseException e) {
 
                 // A share is tracked for every response, including failures, before the result is
@@ -110,12 +111,12 @@ public class ContactsSendListItemAdapter extends ArrayAdapter<User> {
                 mListener.hideLoading();
 
                 if (e == null) {
-                    int responseCode = (int) result.get("code");
+                    int responseCode = (int) result.get(ParseConstants.CODE_RESPONSE_TAG);
                     // Only code 1000 opens the composer. Any other code ends silently, with no
                     // message shown.
                     switch (responseCode) {
                         case SUCCESS:
-                            String response = (String) result.get("response");
+                            String response = (String) result.get(ParseConstants.RESPONSE_TAG);
                             Uri uri = Uri.parse(URI_SEND_MESSAGE + pNumber);
                             Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
                             // The server's response is appended directly after send_sound_text,

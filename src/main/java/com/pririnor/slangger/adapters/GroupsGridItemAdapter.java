@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.pririnor.slangger.R;
 import com.pririnor.slangger.activities.ConversationActivity;
+import com.pririnor.slangger.constants.IntentConstants;
 import com.pririnor.slangger.entities.Conversation;
 import com.pririnor.slangger.fonts.Lato;
 import com.pririnor.slangger.helpers.UIHelpers;
@@ -69,7 +70,7 @@ public class GroupsGridItemAdapter extends ArrayAdapter<Conversation> {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(mContext, ConversationActivity.class);
-                    intent.putExtra("conversation", item.getId());
+                    intent.putExtra(IntentConstants.CONVERSATION_PARAM_NAME, item.getId());
                     mContext.startActivity(intent);
                 }
             });

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pririnor.slangger.R;
+import com.pririnor.slangger.constants.ParseConstants;
 import com.pririnor.slangger.entities.Message;
 import com.pririnor.slangger.entities.Sound;
 import com.pririnor.slangger.entities.User;
@@ -79,9 +80,9 @@ public class SingleMessagesListItemAdapter extends ArrayAdapter<Message> {
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             super.onReceiveResult(resultCode, resultData);
-            // Only result code 8344 is acted on, and within it only progress 101; any other code
+            // Only UPDATE_PROGRESS is acted on, and within it only progress 101; any other code
             // or progress value is ignored.
-            if (resultCode == 8344) {
+            if (resultCode == DownloadService.UPDATE_PROGRESS) {
                 int progress = resultData.getInt("progress");
 
                 // Finish downloading.
@@ -91,7 +92,7 @@ public class SingleMessagesListItemAdapter extends ArrayAdapter<Message> {
                         // The item downloaded correctly.
                         mImageView.setAlpha(1f);
                         // Fade in from transparent alpha.
-                        float startAlpha = (float) 100 / (float) 255;
+                        float startAlpha = (float) ALPHA_TRANSPARENT / 255;
                         float endAlpha = (float) 255 / (float) 255;
                         AlphaAnimation animationSound = new AlphaAnimation(startAlpha, endAlpha);
                         animationSound.setDuration(1000);
@@ -175,7 +176,7 @@ public class SingleMessagesListItemAdapter extends ArrayAdapter<Message> {
         // the others for everyone else.
         final boolean isMyMessage = item.getUser().getId().equals(mUserId);
 
-        if (item.getType().equals("5EOICnyCVu")) {
+        if (item.getType().equals(ParseConstants.AUDIO_MESSAGE_TYPE)) {
             viewHolder.imageViewSoundMe.setImageDrawable(mContext.getResources().getDrawable(R.drawable.playing_audio_message));
             viewHolder.imageViewSound.setImageDrawable(mContext.getResources().getDrawable(R.drawable.playing_audio_message));
 
@@ -183,7 +184,7 @@ public class SingleMessagesListItemAdapter extends ArrayAdapter<Message> {
             if (!item.getDownload()) {
                 // Audio that is not downloaded yet is dimmed to about 0.39 alpha until
                 // DownloadReceiver fades it in.
-                viewHolder.imageViewSound.setAlpha((float) 100 / (float) 255);
+                viewHolder.imageViewSound.setAlpha((float) ALPHA_TRANSPARENT / 255);
             } else {
                 viewHolder.imageViewSound.setAlpha(1f);
             }
@@ -195,7 +196,7 @@ public class SingleMessagesListItemAdapter extends ArrayAdapter<Message> {
 
         // Check status, if it's me
         switch (item.getStatus()) {
-            case 0:
+            case Message.STATUS_SENDING:
                 if (isMyMessage) {
                     // setAlpha reads textViewDateMe before this case overwrites it. A recycled row
                     // still showing the sending text animates over 1000 ms; any other row is set
@@ -211,12 +212,12 @@ public class SingleMessagesListItemAdapter extends ArrayAdapter<Message> {
                 viewHolder.textViewDateMe.setOnClickListener(null);
                 viewHolder.imageViewStatusMe.setOnClickListener(null);
                 break;
-            case 1:
+            case Message.STATUS_SENT:
                 if (isMyMessage) {
                     setAlpha(viewHolder, 255);
                 }
 
-                if (item.getType().equals("5EOICnyCVu")) {
+                if (item.getType().equals(ParseConstants.AUDIO_MESSAGE_TYPE)) {
                     viewHolder.imageViewSoundMe.setImageDrawable(mContext.getResources().getDrawable(R.drawable.playing_audio_message));
                 }
 
@@ -255,7 +256,7 @@ public class SingleMessagesListItemAdapter extends ArrayAdapter<Message> {
                     }
                 });
                 break;
-            case 2:
+            case Message.STATUS_ERROR:
                 if (isMyMessage) {
                     setAlpha(viewHolder, ALPHA_TRANSPARENT);
                 }
@@ -327,15 +328,15 @@ public class SingleMessagesListItemAdapter extends ArrayAdapter<Message> {
     }
 
     /**
-     * Audio messages ("5EOICnyCVu") are uploaded again from their local file. Other messages are
+     * Audio messages (AUDIO_MESSAGE_TYPE) are uploaded again from their local file. Other messages are
      * reset to status 0 with an empty remote id and sent again through SendSound.
      */
     private void resendMessage(Message item) {
-        if (item.getType().equals("5EOICnyCVu")) {
+        if (item.getType().equals(ParseConstants.AUDIO_MESSAGE_TYPE)) {
             sendRecordAudio(item.getLocalId(), item.getPath());
         } else {
             // Update that it's not sent.
-            MessageInteractor.saveMessage(mContext, item.getLocalId(), "", item.getConversation().getId(), item.getUser().getId(), item.getSound().getId(), true, 0);
+            MessageInteractor.saveMessage(mContext, item.getLocalId(), "", item.getConversation().getId(), item.getUser().getId(), item.getSound().getId(), true, Message.STATUS_SENDING);
             notifyDataSetChanged();
 
             // Send sound to the user.
@@ -355,7 +356,7 @@ public class SingleMessagesListItemAdapter extends ArrayAdapter<Message> {
 
             // If is still sending, animate from 100 alpha to the given alpha.
             if (viewHolder.textViewDateMe.getText().toString().equals(mContext.getResources().getString(R.string.message_status_sending))) {
-                start = (float) 100 / (float) 255;
+                start = (float) ALPHA_TRANSPARENT / 255;
                 end = (float) value / (float) 255;
                 AlphaAnimation animationSound = new AlphaAnimation(start, end);
                 animationSound.setDuration(1000);
@@ -424,7 +425,7 @@ public class SingleMessagesListItemAdapter extends ArrayAdapter<Message> {
             // same row during a download takes the stop path.
             mCurrentPlayingId = pMessage.getLocalId();
 
-            if (pMessage.getType().equals("IHgSnYJ54r")) {
+            if (pMessage.getType().equals(ParseConstants.SOUND_MESSAGE_TYPE)) {
                 playSound(pContext, pMessage.getSound());
             } else {
                 if (pMessage.getDownload()) {
@@ -460,7 +461,7 @@ public class SingleMessagesListItemAdapter extends ArrayAdapter<Message> {
                 } catch (Exception ignore) {}
             }
 
-            // The cast requires the view to hold an AnimationDrawable. getView gives "5EOICnyCVu"
+            // The cast requires the view to hold an AnimationDrawable. getView gives AUDIO_MESSAGE_TYPE
             // rows the playing_audio_message drawable, and only those rows reach this call.
             mAudioMessageAnimation = (AnimationDrawable) pImageView.getDrawable();
             mAnimationDrawableRunning = mAudioMessageAnimation;
@@ -572,37 +573,37 @@ public class SingleMessagesListItemAdapter extends ArrayAdapter<Message> {
     private void callSendSoundParseCloudFunction(final Message pMessage) {
         HashMap<String, Object> params = new HashMap<String, Object>();
         // Get user id.
-        params.put("pUserId", pMessage.getUser().getId());
+        params.put(ParseConstants.USER_ID_PARAM_NAME, pMessage.getUser().getId());
         // Get Conversation.
-        params.put("pConversationId", pMessage.getConversation().getId());
+        params.put(ParseConstants.CONVERSATION_ID_PARAM_NAME, pMessage.getConversation().getId());
         // Get Sound.
-        params.put("pSoundId", pMessage.getSound().getId());
+        params.put(ParseConstants.SOUND_ID_PARAM_NAME, pMessage.getSound().getId());
 
-        ParseCloud.callFunctionInBackground("SendSound", params, new FunctionCallback<HashMap<String, Object>>() {
+        ParseCloud.callFunctionInBackground(ParseConstants.SEND_SOUND_FUNCTION_NAME, params, new FunctionCallback<HashMap<String, Object>>() {
             @Override
             public void done(HashMap<String, Object> hashMap, ParseException e) {
                 if (e == null) {
                     ///////////////// SUCCESS /////////////////
-                    int code = hashMap.get("code") == null ? 0 : (Integer) hashMap.get("code");
+                    int code = hashMap.get(ParseConstants.CODE_RESPONSE_TAG) == null ? 0 : (Integer) hashMap.get(ParseConstants.CODE_RESPONSE_TAG);
                     switch (code) {
                         // Code 1000 stores "response" as the remote id with status 1. Other codes
                         // and failed calls store status 2, which getView offers for resend.
-                        case 1000:
+                        case ParseConstants.OK_CODE:
                             // Get message id.
-                            String messageId = (String) hashMap.get("response");
+                            String messageId = (String) hashMap.get(ParseConstants.RESPONSE_TAG);
                             // Update that is sent.
-                            MessageInteractor.saveMessage(mContext, pMessage.getLocalId(), messageId, pMessage.getConversation().getId(), pMessage.getUser().getId(), pMessage.getSound().getId(), true, 1);
+                            MessageInteractor.saveMessage(mContext, pMessage.getLocalId(), messageId, pMessage.getConversation().getId(), pMessage.getUser().getId(), pMessage.getSound().getId(), true, Message.STATUS_SENT);
                             notifyDataSetChanged();
                             break;
                         default:
                             // Update that there was an error.
-                            MessageInteractor.saveMessage(mContext, pMessage.getLocalId(), "", pMessage.getConversation().getId(), pMessage.getUser().getId(), pMessage.getSound().getId(), true, 2);
+                            MessageInteractor.saveMessage(mContext, pMessage.getLocalId(), "", pMessage.getConversation().getId(), pMessage.getUser().getId(), pMessage.getSound().getId(), true, Message.STATUS_ERROR);
                             notifyDataSetChanged();
                             break;
                     }
                 } else {
                     // Update that there was an error.
-                    MessageInteractor.saveMessage(mContext, pMessage.getLocalId(), "", pMessage.getConversation().getId(), pMessage.getUser().getId(), pMessage.getSound().getId(), true, 2);
+                    MessageInteractor.saveMessage(mContext, pMessage.getLocalId(), "", pMessage.getConversation().getId(), pMessage.getUser().getId(), pMessage.getSound().getId(), true, Message.STATUS_ERROR);
                     notifyDataSetChanged();
                 }
             }
@@ -643,7 +644,7 @@ public class SingleMessagesListItemAdapter extends ArrayAdapter<Message> {
 
         // The message is marked as sending (status 0) and the list refreshed before the upload
         // starts, so the row shows progress at once.
-        MessageInteractor.saveAudioMessage(mContext, pLocalId, "", message.getConversation().getId(), message.getUser().getId(), message.getPath(), true, 0);
+        MessageInteractor.saveAudioMessage(mContext, pLocalId, "", message.getConversation().getId(), message.getUser().getId(), message.getPath(), true, Message.STATUS_SENDING);
         notifyDataSetChanged();
 
         recordAudio.saveInBackground(new SaveCallback() {
@@ -654,7 +655,7 @@ public class SingleMessagesListItemAdapter extends ArrayAdapter<Message> {
                     callSendSoundParseCloudFunction(pLocalId, UserInteractor.getMyUser(mContext).getId(), message.getConversation().getId(), recordAudio);
                 } else {
                     // Update that there was an error.
-                    MessageInteractor.saveAudioMessage(mContext, pLocalId, "", message.getConversation().getId(), message.getUser().getId(), message.getPath(), true, 2);
+                    MessageInteractor.saveAudioMessage(mContext, pLocalId, "", message.getConversation().getId(), message.getUser().getId(), message.getPath(), true, Message.STATUS_ERROR);
                     notifyDataSetChanged();
                 }
             }
@@ -664,13 +665,13 @@ public class SingleMessagesListItemAdapter extends ArrayAdapter<Message> {
     private void callSendSoundParseCloudFunction(final int pLocalId, String userId, String conversationId, ParseFile recordAudioFile) {
         HashMap<String, Object> params = new HashMap<String, Object>();
         // Get user id.
-        params.put("pUserId", userId);
+        params.put(ParseConstants.USER_ID_PARAM_NAME, userId);
         // Get Conversation.
-        params.put("pConversationId", conversationId);
+        params.put(ParseConstants.CONVERSATION_ID_PARAM_NAME, conversationId);
         // Get audio.
-        params.put("pAudio", recordAudioFile);
+        params.put(ParseConstants.AUDIO_FILE_PARAM_NAME, recordAudioFile);
 
-        ParseCloud.callFunctionInBackground("SendAudio", params, new FunctionCallback<HashMap<String, Object>>() {
+        ParseCloud.callFunctionInBackground(ParseConstants.SEND_AUDIO_FUNCTION_NAME, params, new FunctionCallback<HashMap<String, Object>>() {
             @Override
             public void done(HashMap<String, Object> response, ParseException e) {
                 // Reloaded by local id inside the callback so the saved row uses the stored
@@ -678,29 +679,29 @@ public class SingleMessagesListItemAdapter extends ArrayAdapter<Message> {
                 Message message = MessageInteractor.getMessage(mContext, pLocalId);
                 if (e == null) {
                     ///////////////// SUCCESS /////////////////
-                    int code = (Integer) response.get("code");
+                    int code = (Integer) response.get(ParseConstants.CODE_RESPONSE_TAG);
                     switch (code) {
                         // Only code 1000 counts as sent. Its "response" value is stored as the
                         // remote message id. Any other code, or an exception, saves status 2 with
                         // an empty id.
-                        case 1000:
+                        case ParseConstants.OK_CODE:
 
                             // Get message id.
-                            String messageId = (String) response.get("response");
+                            String messageId = (String) response.get(ParseConstants.RESPONSE_TAG);
 
                             // Update that is sent.
-                            MessageInteractor.saveAudioMessage(mContext, pLocalId, messageId, message.getConversation().getId(), message.getUser().getId(), message.getPath(), true, 1);
+                            MessageInteractor.saveAudioMessage(mContext, pLocalId, messageId, message.getConversation().getId(), message.getUser().getId(), message.getPath(), true, Message.STATUS_SENT);
                             notifyDataSetChanged();
                             break;
                         default:
                             // Update that there was an error.
-                            MessageInteractor.saveAudioMessage(mContext, pLocalId, "", message.getConversation().getId(), message.getUser().getId(), message.getPath(), true, 2);
+                            MessageInteractor.saveAudioMessage(mContext, pLocalId, "", message.getConversation().getId(), message.getUser().getId(), message.getPath(), true, Message.STATUS_ERROR);
                             notifyDataSetChanged();
                             break;
                     }
                 } else {
                     // Update that there was an error.
-                    MessageInteractor.saveAudioMessage(mContext, pLocalId, "", message.getConversation().getId(), message.getUser().getId(), message.getPath(), true, 2);
+                    MessageInteractor.saveAudioMessage(mContext, pLocalId, "", message.getConversation().getId(), message.getUser().getId(), message.getPath(), true, Message.STATUS_ERROR);
                     notifyDataSetChanged();
                 }
             }

@@ -1,5 +1,6 @@
 package com.pririnor.slangger.adapters;
 
+import android.content.ContentResolver;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -12,6 +13,7 @@ import at.markushi.ui.CircleButton;
 
 import com.pririnor.slangger.R;
 import com.pririnor.slangger.SlanggerApplication;
+import com.pririnor.slangger.constants.ParseConstants;
 import com.pririnor.slangger.entities.Message;
 import com.pririnor.slangger.entities.Sound;
 import com.pririnor.slangger.helpers.SlanggerParseAnalytics;
@@ -73,7 +75,7 @@ public class SoundsGridConversationItemAdapter extends ArrayAdapter<Sound> {
         // Listeners are set again on every bind, so a recycled view always acts on the item at its
         // current position.
         final Sound item = mSounds.get(position);
-        holder.buttonSound.setImageURI(Uri.parse("android.resource://"+mContext.getPackageName()+"/drawable/"+item.getName()));
+        holder.buttonSound.setImageURI(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE+ROOT_FOLDER+mContext.getPackageName()+DRAWABLE_FOLDER+item.getName()));
 
         holder.buttonSound.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -134,7 +136,7 @@ public class SoundsGridConversationItemAdapter extends ArrayAdapter<Sound> {
             }
         }
         mMediaPlayer = MediaPlayer.create(pContext,
-                Uri.parse("android.resource"+ROOT_FOLDER+pContext.getPackageName()+RAW_FOLDER+sound.getName()));
+                Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE+ROOT_FOLDER+pContext.getPackageName()+RAW_FOLDER+sound.getName()));
         if (mMediaPlayer == null) {
             mIsPlaying = false;
             return;
@@ -171,7 +173,7 @@ public class SoundsGridConversationItemAdapter extends ArrayAdapter<Sound> {
         String conversationId = SlanggerApplication.getConversationVisible();
         Message message = mListener.saveSuccessfulMessage(0,
                 "", userId, soundId, conversationId,
-                true, 0);
+                true, Message.STATUS_SENDING);
         // The local id returned by the first save is the key the callback uses to update this
         // message.
         mListener.getNewMessage(message.getLocalId());
@@ -185,32 +187,32 @@ public class SoundsGridConversationItemAdapter extends ArrayAdapter<Sound> {
                                                  final String conversationId) {
         // These keys are the parameter names sent to the "SendSound" cloud function.
         HashMap<String, Object> params = new HashMap<>();
-        params.put("pUserId", userId);
-        params.put("pConversationId", conversationId);
-        params.put("pSoundId", soundId);
+        params.put(ParseConstants.USER_ID_PARAM_NAME, userId);
+        params.put(ParseConstants.CONVERSATION_ID_PARAM_NAME, conversationId);
+        params.put(ParseConstants.SOUND_ID_PARAM_NAME, soundId);
 
-        ParseCloud.callFunctionInBackground("SendSound", params, new FunctionCallback<HashMap<String, Object>>() {
+        ParseCloud.callFunctionInBackground(ParseConstants.SEND_SOUND_FUNCTION_NAME, params, new FunctionCallback<HashMap<String, Object>>() {
             public void done(HashMap<String, Object> result, ParseException e) {
                 // Analytics records every send attempt, whether it succeeded or failed.
                 SlanggerParseAnalytics.trackSendSound(mContext, soundId, conversationId);
                 if (e == null) {
                     // Only 1000 under "code" counts as success; a missing code is an error.
-                    int code = result.get("code") == null ? 0 : (Integer) result.get("code");
+                    int code = result.get(ParseConstants.CODE_RESPONSE_TAG) == null ? 0 : (Integer) result.get(ParseConstants.CODE_RESPONSE_TAG);
                     switch (code) {
-                        case 1000:
+                        case ParseConstants.OK_CODE:
 
                             // Send successful
-                            String messageId = (String) result.get("response");
+                            String messageId = (String) result.get(ParseConstants.RESPONSE_TAG);
                             mListener.saveSuccessfulMessage(pLocalId, messageId,
                                     userId, soundId, conversationId, true,
-                                    1);
+                                    Message.STATUS_SENT);
                             mListener.refreshConversation();
                             break;
                         // Any other code marks the message with status 2 and an empty server id.
                         default:
                             mListener.saveSuccessfulMessage(pLocalId, "",
                                     userId, soundId, conversationId, true,
-                                    2);
+                                    Message.STATUS_ERROR);
                             mListener.refreshConversation();
                             showError(R.string.unknown_error);
                             break;
@@ -226,7 +228,7 @@ public class SoundsGridConversationItemAdapter extends ArrayAdapter<Sound> {
                     }
                     mListener.saveSuccessfulMessage(pLocalId, "",
                             userId, soundId, conversationId, true,
-                            2);
+                            Message.STATUS_ERROR);
                     mListener.refreshConversation();
                     showError(message);
                 }

@@ -1,5 +1,6 @@
 package com.pririnor.slangger.adapters;
 
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -60,7 +61,7 @@ public class SoundsGridItemAdapter extends ArrayAdapter<Sound> {
 
         final Sound item = mSounds.get(position);
         // The name is lowercased before the drawable lookup, e.g. "Hello" becomes /drawable/hello.
-        holder.buttonSound.setImageURI(Uri.parse("android.resource://"+mContext.getPackageName()+"/drawable/"+item.getName().toLowerCase()));
+        holder.buttonSound.setImageURI(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE+ROOT_FOLDER+mContext.getPackageName()+DRAWABLE_FOLDER+item.getName().toLowerCase()));
 
         holder.buttonSound.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -118,7 +119,7 @@ public class SoundsGridItemAdapter extends ArrayAdapter<Sound> {
             }
         }
         mMediaPlayer = MediaPlayer.create(pContext,
-                Uri.parse("android.resource"+ROOT_FOLDER+pContext.getPackageName()+RAW_FOLDER+sound.getName().toLowerCase()));
+                Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE+ROOT_FOLDER+pContext.getPackageName()+RAW_FOLDER+sound.getName().toLowerCase()));
         if (mMediaPlayer == null) {
             mIsPlaying = false;
             return;

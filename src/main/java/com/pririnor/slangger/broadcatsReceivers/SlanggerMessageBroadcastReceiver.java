@@ -155,9 +155,9 @@ public class SlanggerMessageBroadcastReceiver extends ParsePushBroadcastReceiver
     private Message saveMessage(Context pContext, String pId, String pConversation, String pUser, String pSound, String pPath, boolean pRead) {
         Message message;
         if (pPath.equals("")) {
-            message = MessageInteractor.saveMessage(pContext, ZERO, pId, pConversation, pUser, pSound, pRead, 1);
+            message = MessageInteractor.saveMessage(pContext, ZERO, pId, pConversation, pUser, pSound, pRead, Message.STATUS_SENT);
         } else {
-            message = MessageInteractor.saveAudioMessage(pContext, ZERO, pId, pConversation, pUser, pSound, pPath, pRead, false, 1);
+            message = MessageInteractor.saveAudioMessage(pContext, ZERO, pId, pConversation, pUser, pSound, pPath, pRead, false, Message.STATUS_SENT);
         }
         return message;
     }

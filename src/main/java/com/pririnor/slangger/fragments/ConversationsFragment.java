@@ -23,6 +23,7 @@ import com.pririnor.slangger.SlanggerApplication;
 import com.pririnor.slangger.activities.CreateGroupActivity;
 import com.pririnor.slangger.adapters.FriendsGridItemAdapter;
 import com.pririnor.slangger.adapters.GroupsGridItemAdapter;
+import com.pririnor.slangger.constants.ParseConstants;
 import com.pririnor.slangger.customViews.CustomGridView;
 import com.pririnor.slangger.entities.Conversation;
 import com.pririnor.slangger.entities.User;
@@ -229,17 +230,17 @@ public class ConversationsFragment extends Fragment implements FriendsGridItemAd
         final Conversation conversation = mGroups.remove(pPosition);
         mGroupsAdapter.notifyDataSetChanged();
         HashMap<String, Object> params = new HashMap<String, Object>();
-        params.put("pUserId", UserInteractor.getMyUser(getActivity()).getId());
-        params.put("pConversationId", conversation.getId());
-        ParseCloud.callFunctionInBackground("LeaveGroup", params, new FunctionCallback<HashMap<String, Object>>() {
+        params.put(ParseConstants.USER_ID_PARAM_NAME, UserInteractor.getMyUser(getActivity()).getId());
+        params.put(ParseConstants.CONVERSATION_ID_PARAM_NAME, conversation.getId());
+        ParseCloud.callFunctionInBackground(ParseConstants.LEAVE_GROUP_FUNCTION_NAME, params, new FunctionCallback<HashMap<String, Object>>() {
             @Override
             public void done(HashMap<String, Object> mapResult, ParseException e) {
                 if (e == null) {
                     // Expects an Integer under "code". If it is absent, unboxing throws a
                     // NullPointerException.
-                    int code = (Integer) mapResult.get("code");
+                    int code = (Integer) mapResult.get(ParseConstants.CODE_RESPONSE_TAG);
                     switch (code) {
-                        case 1000:
+                        case ParseConstants.OK_CODE:
                             deleteConversation(conversation);
                             break;
                         default:

@@ -3,6 +3,7 @@ package com.pririnor.slangger.interactors;
 import android.content.Context;
 
 import com.pririnor.slangger.SlanggerApplication;
+import com.pririnor.slangger.constants.ParseConstants;
 import com.pririnor.slangger.entities.Conversation;
 import com.pririnor.slangger.entities.Message;
 import com.pririnor.slangger.entities.User;
@@ -150,13 +151,13 @@ public class ConversationInteractor {
      */
     public static boolean saveConversation(Context pContext, ArrayList<String> pUsers, ArrayList<User> userObjects, String pName, String pImage, boolean pGroup) {
         HashMap<String, Object> params = new HashMap<>();
-        params.put("pUsers", pUsers);
+        params.put(ParseConstants.USERS_PARAM_NAME, pUsers);
         try {
-            HashMap<String, Object> result = ParseCloud.callFunction("CreateChat", params);
-            int code = (int)result.get("code");
+            HashMap<String, Object> result = ParseCloud.callFunction(ParseConstants.CREATE_CHAT_FUNCTION_NAME, params);
+            int code = (int)result.get(ParseConstants.CODE_RESPONSE_TAG);
             switch (code) {
-                case 1000:
-                    String conversationId = (String)result.get("response");
+                case ParseConstants.OK_CODE:
+                    String conversationId = (String)result.get(ParseConstants.RESPONSE_TAG);
                     ConversationInteractor.saveConversation(pContext, conversationId, userObjects, pName, pImage, pGroup);
                     return true;
             }
@@ -195,19 +196,19 @@ public class ConversationInteractor {
      */
     public static void getNewConversation(Context pContext, String pId, boolean pGroup) {
         HashMap<String, Object> params = new HashMap<>();
-        params.put("pConversation", pId);
-        params.put("pUser", SlanggerApplication.getUserId(pContext));
+        params.put(ParseConstants.CONVERSATION_PARAM_NAME, pId);
+        params.put(ParseConstants.USER_PARAM_NAME, SlanggerApplication.getUserId(pContext));
         try {
-            HashMap<String, Object> result = ParseCloud.callFunction("GetConversation", params);
-            int code = (int)result.get("code");
+            HashMap<String, Object> result = ParseCloud.callFunction(ParseConstants.GET_CONVERSATION_FUNCTION_NAME, params);
+            int code = (int)result.get(ParseConstants.CODE_RESPONSE_TAG);
             switch (code) {
-                case 1000:
-                    HashMap<String, Object> response = (HashMap<String, Object>)result.get("response");
-                    ArrayList<ParseObject> users = (ArrayList<ParseObject>) response.get("members");
-                    String image = (String)response.get("image");
-                    String name = "";
-                    if (response.get("name") != null) {
-                        name = (String)response.get("name");
+                case ParseConstants.OK_CODE:
+                    HashMap<String, Object> response = (HashMap<String, Object>)result.get(ParseConstants.RESPONSE_TAG);
+                    ArrayList<ParseObject> users = (ArrayList<ParseObject>) response.get(ParseConstants.MEMBERS_RESPONSE_TAG);
+                    String image = (String)response.get(ParseConstants.IMAGE_RESPONSE_TAG);
+                    String name = EMPTY_STRING;
+                    if (response.get(ParseConstants.NAME_RESPONSE_TAG) != null) {
+                        name = (String)response.get(ParseConstants.NAME_RESPONSE_TAG);
                         pGroup = true;
                     }
                     ArrayList<User> localUsers = new ArrayList<>();
@@ -216,8 +217,8 @@ public class ConversationInteractor {
                     for (ParseObject user:users) {
                         User localUser = UserInteractor.getUser(pContext, user.getObjectId());
                         if (localUser == null) {
-                            ParseFile photo = user.getParseFile("photo");
-                            localUser = UserInteractor.saveUser(pContext, UserInteractor.createLocalUser(user.getObjectId(), user.getString("name"), user.getString("phone"), photo == null ? null : photo.getUrl(), true, true), false);
+                            ParseFile photo = user.getParseFile(ParseConstants.PHOTO_ATTRIBUTE);
+                            localUser = UserInteractor.saveUser(pContext, UserInteractor.createLocalUser(user.getObjectId(), user.getString(ParseConstants.NAME_ATTRIBUTE), user.getString(ParseConstants.PHONE_ATTRIBUTE), photo == null ? null : photo.getUrl(), true, true), false);
                         }
                         localUsers.add(localUser);
                     }

@@ -2,6 +2,7 @@ package com.pririnor.slangger.interactors;
 
 import android.content.Context;
 
+import com.pririnor.slangger.constants.ParseConstants;
 import com.pririnor.slangger.entities.Message;
 
 import io.realm.Realm;
@@ -28,11 +29,11 @@ public class MessageInteractor {
      */
     public static void resetStatusMessages(Context pContext) {
         Realm realm = Realm.getInstance(pContext);
-        RealmResults<Message> messages = realm.where(Message.class).equalTo("status", 0).findAll();
+        RealmResults<Message> messages = realm.where(Message.class).equalTo("status", Message.STATUS_SENDING).findAll();
         realm.beginTransaction();
         for (int numMessage = messages.size() - 1; numMessage >= 0; numMessage--) {
             Message message = messages.get(numMessage);
-            message.setStatus(2);
+            message.setStatus(Message.STATUS_ERROR);
         }
         realm.commitTransaction();
         realm.close();
@@ -68,7 +69,7 @@ public class MessageInteractor {
         message.setDate(new Date());
         message.setRead(pRead);
         message.setStatus(pStatus);
-        message.setType("IHgSnYJ54r");
+        message.setType(ParseConstants.SOUND_MESSAGE_TYPE);
         realm.commitTransaction();
         // Runs after the commit because updateConversation opens its own transaction.
         ConversationInteractor.updateConversation(pContext, pConversationId);
@@ -89,7 +90,7 @@ public class MessageInteractor {
         message.setSound(SoundInteractor.getSound(pContext, pSoundId));
         message.setDate(new Date());
         message.setRead(pRead);
-        message.setType("5EOICnyCVu");
+        message.setType(ParseConstants.AUDIO_MESSAGE_TYPE);
         message.setPath(pPath);
         message.setStatus(pStatus);
         message.setDownload(pDownload);

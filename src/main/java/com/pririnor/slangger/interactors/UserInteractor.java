@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.provider.ContactsContract;
 
 import com.pririnor.slangger.SlanggerApplication;
+import com.pririnor.slangger.constants.ParseConstants;
 import com.pririnor.slangger.entities.Conversation;
 import com.pririnor.slangger.entities.User;
 import com.parse.ParseCloud;
@@ -80,27 +81,27 @@ public class UserInteractor {
         ArrayList<User> contactsWithoutApp = new ArrayList<>();
         ArrayList<HashMap<String, Object>> localContacts = getContacts(pContext);
         HashMap<String, Object> params = new HashMap<>();
-        params.put("pContacts", localContacts);
-        params.put("pCountryCode", pCountryCode);
-        params.put("pPhone", UserInteractor.getUser(pContext, SlanggerApplication.getUserId(pContext)).getPhone());
+        params.put(ParseConstants.CONTACTS_PARAM_NAME, localContacts);
+        params.put(ParseConstants.COUNTRY_CODE_PARAM_NAME, pCountryCode);
+        params.put(ParseConstants.PHONE_PARAM_NAME, UserInteractor.getUser(pContext, SlanggerApplication.getUserId(pContext)).getPhone());
         try {
-            result = ParseCloud.callFunction("GetContacts", params);
-            int code = (int)result.get("code");
+            result = ParseCloud.callFunction(ParseConstants.GET_CONTACTS_FUNCTION_NAME, params);
+            int code = (int)result.get(ParseConstants.CODE_RESPONSE_TAG);
             switch (code) {
-                case 1000:
-                    response = (HashMap<String, Object>)result.get("response");
-                    ArrayList<ParseObject> contacts = (ArrayList<ParseObject>)response.get("appUsers");
-                    ArrayList<HashMap<String, Object>> noUsers = (ArrayList<HashMap<String, Object>>)response.get("noUsers");
+                case ParseConstants.OK_CODE:
+                    response = (HashMap<String, Object>)result.get(ParseConstants.RESPONSE_TAG);
+                    ArrayList<ParseObject> contacts = (ArrayList<ParseObject>)response.get(ParseConstants.APP_USERS_TAG);
+                    ArrayList<HashMap<String, Object>> noUsers = (ArrayList<HashMap<String, Object>>)response.get(ParseConstants.NO_USERS_TAG);
                     for (ParseObject contact:contacts) {
                         // A user without a photo gets no image URL, which shows the placeholder.
-                        ParseFile photo = contact.getParseFile("photo");
+                        ParseFile photo = contact.getParseFile(ParseConstants.PHOTO_ATTRIBUTE);
                         User localUser = UserInteractor.createLocalUser(contact.getObjectId(), contact.getString(NAME_FIELD_NAME), contact.getString(PHONE_FIELD_NAME), photo == null ? null : photo.getUrl(), false, true);
                         boolean added = UserInteractor.isFriend(pContext, localUser);
                         localUser.setAdded(added);
                         users.add(localUser);
                     }
                     for (HashMap<String, Object> noUser:noUsers) {
-                        contactsWithoutApp.add(UserInteractor.createLocalUser("", (String)noUser.get("name"), (String)noUser.get("phone"), "", false, false));
+                        contactsWithoutApp.add(UserInteractor.createLocalUser(EMPTY_STRING, (String)noUser.get(NAME_FIELD_NAME), (String)noUser.get(PHONE_FIELD_NAME), EMPTY_STRING, false, false));
                     }
                     break;
             }

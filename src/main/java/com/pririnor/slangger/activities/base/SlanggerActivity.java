@@ -26,7 +26,7 @@ public abstract class SlanggerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         //Statusbar
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             // The launcher icon must be a BitmapDrawable, or the cast below throws. This block
             // only runs on API 21 and above, where setStatusBarColor and TaskDescription exist.

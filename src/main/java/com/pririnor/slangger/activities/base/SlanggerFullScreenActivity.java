@@ -24,7 +24,7 @@ public abstract class SlanggerFullScreenActivity extends AppCompatActivity {
         setContentView(getLayoutResourceId());
 
         //Statusbar
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.setStatusBarColor(getResources().getColor(R.color.dark_red_soundchats));
 

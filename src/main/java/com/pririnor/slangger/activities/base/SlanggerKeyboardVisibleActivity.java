@@ -52,7 +52,7 @@ public abstract class SlanggerKeyboardVisibleActivity extends SlanggerFullScreen
         });
 
         //Statusbar
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.setStatusBarColor(getResources().getColor(R.color.dark_red_soundchats));
 

@@ -19,7 +19,7 @@ public abstract class SlanggerNoTitleActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         //Statusbar
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             // The launcher icon must be a BitmapDrawable. This block only runs on API 21 and
             // above.
             Window window = getWindow();
