@@ -79,7 +79,7 @@ public class InteractorTest extends AppTest {
 
         assertEquals(3, ConversationInteractor.getUnreadMessagesOfConversation(app(), "c-ana"));
         assertEquals(4, ConversationInteractor.getUnreadMessages(app()));
-        MessageInteractor.setUnreadMessage(app(), 26, true);
+        MessageInteractor.setMessageRead(app(), 26, true);
         assertEquals(2, ConversationInteractor.getUnreadMessagesOfConversation(app(), "c-ana"));
 
         // A stored localId updates its message; a new one follows the largest localId, not the count.

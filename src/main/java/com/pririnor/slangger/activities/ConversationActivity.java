@@ -205,7 +205,7 @@ public class ConversationActivity extends SlanggerActivity implements SoundsGrid
     }
 
     @Override
-    public Message saveSuccessfulMessage(final int pLocalId, final String pId, final String userId, final String soundId, final String conversationId, final boolean pRead, final int pStatus) {
+    public Message saveSoundMessage(final int pLocalId, final String pId, final String userId, final String soundId, final String conversationId, final boolean pRead, final int pStatus) {
         // The interface passes user, sound, conversation, but saveMessage takes conversation
         // first. The arguments are reordered here on purpose.
         return saveMessage(pLocalId, pId, conversationId, userId, soundId, pRead, pStatus);
@@ -247,9 +247,9 @@ public class ConversationActivity extends SlanggerActivity implements SoundsGrid
         mListView = (ListView) findViewById(R.id.conversation_list);
         mRefreshButton = (CircleButton) findViewById(R.id.refresh_button);
         final HashMap<String, ArrayList<Sound>> soundPacks = SoundInteractor.getSoundPacks(this);
-        final SoundPacksPagerAdapter mSectionsPagerAdapter = new SoundPacksPagerAdapter(getSupportFragmentManager(), soundPacks);
+        final SoundPacksPagerAdapter soundPacksPagerAdapter = new SoundPacksPagerAdapter(getSupportFragmentManager(), soundPacks);
         mViewPager = (ViewPagerSlangger) findViewById(R.id.pager);
-        mViewPager.setAdapter(mSectionsPagerAdapter);
+        mViewPager.setAdapter(soundPacksPagerAdapter);
 
         mEmptyConversation = (LinearLayout) findViewById(R.id.emptyConversation);
 
@@ -350,7 +350,7 @@ public class ConversationActivity extends SlanggerActivity implements SoundsGrid
 
                 final String audioPath = data.getStringExtra(IntentConstants.FILE_URI_PARAM_NAME);
                 // Status 0: the message is being sent
-                final Message message = saveSuccessfulAudioMessage(0, "", UserInteractor.getMyUser(this).getId(), mConversationId, audioPath, true, Message.STATUS_SENDING);
+                final Message message = saveAudioMessage(0, "", UserInteractor.getMyUser(this).getId(), mConversationId, audioPath, true, Message.STATUS_SENDING);
                 sendRecordAudio(message.getLocalId(), audioPath);
             }
         }
@@ -411,18 +411,18 @@ public class ConversationActivity extends SlanggerActivity implements SoundsGrid
 
         final ArrayList<Message> messages = MessageInteractor.getMessagesFromTo(this, mConversationId, ZERO, messagesNeeded);
 
-        final int numMessages = messages.size() - ONE;
+        final int lastMessageIndex = messages.size() - ONE;
         if (messages.size() > ZERO) {
             mEmptyConversation.setVisibility(View.INVISIBLE);
         }
 
         // The fetched list is walked backwards, so mMessages ends up oldest first with the newest
         // message at the bottom of the list.
-        for (int numMessage = numMessages; numMessage >= ZERO; numMessage--) {
+        for (int numMessage = lastMessageIndex; numMessage >= ZERO; numMessage--) {
             final Message message = messages.get(numMessage);
             mMessages.add(message);
             if (!message.getRead()) {
-                MessageInteractor.setUnreadMessage(this, message.getLocalId(), true);
+                MessageInteractor.setMessageRead(this, message.getLocalId(), true);
                 // mNotificationManager is set in onResume just before getMessages runs, so this
                 // cancel depends on that order.
                 mNotificationManager.cancel(SlanggerApplication.getUserId(this), ZERO);
@@ -486,7 +486,7 @@ public class ConversationActivity extends SlanggerActivity implements SoundsGrid
             // and the oldest ends up on top.
             mMessages.add(ZERO, message);
             if (!message.getRead()) {
-                MessageInteractor.setUnreadMessage(this, message.getLocalId(), true);
+                MessageInteractor.setMessageRead(this, message.getLocalId(), true);
             }
         }
         SlanggerApplication.updateBadgeCount(this);
@@ -502,7 +502,7 @@ public class ConversationActivity extends SlanggerActivity implements SoundsGrid
         mListView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 
         final Message message = MessageInteractor.getMessage(pContext, pLocalId);
-        MessageInteractor.setUnreadMessage(pContext, pLocalId, true);
+        MessageInteractor.setMessageRead(pContext, pLocalId, true);
         mMessages.add(message);
         mAdapter.notifyDataSetChanged();
         scrollToBottomList();
@@ -588,10 +588,10 @@ public class ConversationActivity extends SlanggerActivity implements SoundsGrid
             public void done(final ParseException e) {
                 if (e == null) {
 
-                    callSendSoundParseCloudFunction(pLocalId, UserInteractor.getMyUser(ConversationActivity.this).getId(), mConversationId, recordAudio);
+                    callSendAudioParseCloudFunction(pLocalId, UserInteractor.getMyUser(ConversationActivity.this).getId(), mConversationId, recordAudio);
                 } else {
                     // Status 2: error sending the message
-                    saveSuccessfulAudioMessage(pLocalId, "", UserInteractor.getMyUser(ConversationActivity.this).getId(), mConversationId, pFileName, true, Message.STATUS_ERROR);
+                    saveAudioMessage(pLocalId, "", UserInteractor.getMyUser(ConversationActivity.this).getId(), mConversationId, pFileName, true, Message.STATUS_ERROR);
                     refreshConversation();
                 }
             }
@@ -599,11 +599,11 @@ public class ConversationActivity extends SlanggerActivity implements SoundsGrid
 
     }
 
-    private Message saveSuccessfulAudioMessage(final int pLocalId, final String pId, final String userId, final String conversationId, final String path, final boolean pRead, final int pStatus) {
+    private Message saveAudioMessage(final int pLocalId, final String pId, final String userId, final String conversationId, final String path, final boolean pRead, final int pStatus) {
         return MessageInteractor.saveAudioMessage(this, pLocalId, pId, conversationId, userId, path, pRead, pStatus);
     }
 
-    private void callSendSoundParseCloudFunction(final int pLocalId, final String userId, final String conversationId, final ParseFile recordAudioFile) {
+    private void callSendAudioParseCloudFunction(final int pLocalId, final String userId, final String conversationId, final ParseFile recordAudioFile) {
         final HashMap<String, Object> params = new HashMap<>();
         params.put(ParseConstants.USER_ID_PARAM_NAME, userId);
         params.put(ParseConstants.CONVERSATION_ID_PARAM_NAME, conversationId);
@@ -625,16 +625,16 @@ public class ConversationActivity extends SlanggerActivity implements SoundsGrid
                             final String id = (String) result
                                     .get(ParseConstants.RESPONSE_TAG);
                             // Status 1: the message was sent
-                            saveSuccessfulAudioMessage(pLocalId, id, userId, conversationId, message.getPath(), true, Message.STATUS_SENT);
+                            saveAudioMessage(pLocalId, id, userId, conversationId, message.getPath(), true, Message.STATUS_SENT);
                             refreshConversation();
                             break;
                         default:
-                            saveSuccessfulAudioMessage(pLocalId, "", userId, conversationId, message.getPath(), true, Message.STATUS_ERROR);
+                            saveAudioMessage(pLocalId, "", userId, conversationId, message.getPath(), true, Message.STATUS_ERROR);
                             refreshConversation();
                             break;
                     }
                 } else {
-                    saveSuccessfulAudioMessage(pLocalId, "", userId, conversationId, message.getPath(), true, Message.STATUS_ERROR);
+                    saveAudioMessage(pLocalId, "", userId, conversationId, message.getPath(), true, Message.STATUS_ERROR);
                     refreshConversation();
                 }
             }

@@ -71,7 +71,7 @@ public class ConversationInformationActivity extends SlanggerActivity {
     private EditText mEditTextName;
     private ImageButton mImageButtonPhoto;
     private ImageButton mImageButtonEditPhoto;
-    private Bitmap mUserImage;
+    private Bitmap mGroupImage;
 
     private boolean mImageSelected;
 
@@ -248,8 +248,8 @@ public class ConversationInformationActivity extends SlanggerActivity {
             // one-to-one branch has someone to show.
             mUser = UserInteractor.getUser(ConversationInformationActivity.this, mConversation.getUsers().first().getId());
         } else {
-            final String mUserId = getIntent().getStringExtra(IntentConstants.USER_PARAM_NAME);
-            mUser = UserInteractor.getUser(ConversationInformationActivity.this, mUserId);
+            final String userId = getIntent().getStringExtra(IntentConstants.USER_PARAM_NAME);
+            mUser = UserInteractor.getUser(ConversationInformationActivity.this, userId);
         }
     }
 
@@ -288,9 +288,9 @@ public class ConversationInformationActivity extends SlanggerActivity {
             // if the returned instance compares equal.
             mParticipants.remove(UserInteractor.getMyUser(this));
 
-            ContactsListItemAdapter mParticipantsInformationAdapter = new ContactsListItemAdapter(this, mParticipants, false);
-            mListViewGroupInformation.setAdapter(mParticipantsInformationAdapter);
-            mParticipantsInformationAdapter.notifyDataSetChanged();
+            ContactsListItemAdapter participantsInformationAdapter = new ContactsListItemAdapter(this, mParticipants, false);
+            mListViewGroupInformation.setAdapter(participantsInformationAdapter);
+            participantsInformationAdapter.notifyDataSetChanged();
             mListViewGroupInformation.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -306,12 +306,12 @@ public class ConversationInformationActivity extends SlanggerActivity {
 
             ArrayList<Conversation> conversations = ConversationInteractor.getConversations(this);
 
-            // Despite its name, this list holds user ids. Participants are added first, so they
-            // are never offered again as contacts, and each other user is added only once even
-            // when several conversations share the same first user.
-            ArrayList<String> conversationIds = new ArrayList<String>();
+            // Participants are added first, so they are never offered again as contacts, and each
+            // other user is added only once even when several conversations share the same first
+            // user.
+            ArrayList<String> userIds = new ArrayList<String>();
             for (User user : mParticipants) {
-                conversationIds.add(user.getId());
+                userIds.add(user.getId());
             }
 
             for (Conversation conversation : conversations) {
@@ -319,8 +319,8 @@ public class ConversationInformationActivity extends SlanggerActivity {
                 // is offered as a contact.
                 if (conversation.getUsers() != null) {
                     User user = conversation.getUsers().get(0);
-                    if (!conversationIds.contains(user.getId())) {
-                        conversationIds.add(user.getId());
+                    if (!userIds.contains(user.getId())) {
+                        userIds.add(user.getId());
                         mUsers.add(user);
                         mFriendsAdapter.notifyDataSetChanged();
                     }
@@ -344,9 +344,9 @@ public class ConversationInformationActivity extends SlanggerActivity {
 
         } else {
             mGroups = UserInteractor.getUserConversations(ConversationInformationActivity.this, mUser.getId());
-            ConversationListItemAdapter mGroupsInformationAdapter = new ConversationListItemAdapter(this, mGroups, false);
-            mListViewGroupInformation.setAdapter(mGroupsInformationAdapter);
-            mGroupsInformationAdapter.notifyDataSetChanged();
+            ConversationListItemAdapter groupsInformationAdapter = new ConversationListItemAdapter(this, mGroups, false);
+            mListViewGroupInformation.setAdapter(groupsInformationAdapter);
+            groupsInformationAdapter.notifyDataSetChanged();
             mListViewGroupInformation.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -360,26 +360,26 @@ public class ConversationInformationActivity extends SlanggerActivity {
             ArrayList<User> userArray = new ArrayList<User>();
             userArray.add(mUser);
 
-            FriendPhoneNumberListItemAdapter mPhoneInformationAdapter = new FriendPhoneNumberListItemAdapter(this, userArray);
-            mListViewPhoneInformation.setAdapter(mPhoneInformationAdapter);
-            mPhoneInformationAdapter.notifyDataSetChanged();
+            FriendPhoneNumberListItemAdapter phoneInformationAdapter = new FriendPhoneNumberListItemAdapter(this, userArray);
+            mListViewPhoneInformation.setAdapter(phoneInformationAdapter);
+            phoneInformationAdapter.notifyDataSetChanged();
         }
     }
 
     private void addHeaders() {
-        View mHeader;
-        View mHeaderPhoneInformation;
+        View header;
+        View headerPhoneInformation;
 
         if (mFromConversation && mConversation.isGroup()) {
-            mHeader = UIHelpers.getHeaderListView(this, R.string.participants, R.layout.list_header_with_padding);
-            mHeaderPhoneInformation = UIHelpers.getHeaderListView(this, R.string.your_contacts, R.layout.list_header_with_padding);
+            header = UIHelpers.getHeaderListView(this, R.string.participants, R.layout.list_header_with_padding);
+            headerPhoneInformation = UIHelpers.getHeaderListView(this, R.string.your_contacts, R.layout.list_header_with_padding);
         } else {
-            mHeader = UIHelpers.getHeaderListView(this, R.string.my_groups, R.layout.list_header_with_padding);
-            mHeaderPhoneInformation = UIHelpers.getHeaderListView(this, R.string.phone, R.layout.list_header_with_padding);
+            header = UIHelpers.getHeaderListView(this, R.string.my_groups, R.layout.list_header_with_padding);
+            headerPhoneInformation = UIHelpers.getHeaderListView(this, R.string.phone, R.layout.list_header_with_padding);
         }
 
-        mListViewGroupInformation.addHeaderView(mHeader);
-        mListViewPhoneInformation.addHeaderView(mHeaderPhoneInformation);
+        mListViewGroupInformation.addHeaderView(header);
+        mListViewPhoneInformation.addHeaderView(headerPhoneInformation);
     }
 
     private void launchConversationActivity(String conversationId) {
@@ -405,32 +405,32 @@ public class ConversationInformationActivity extends SlanggerActivity {
         // Some croppers return no data Uri. In that case the extras are scanned, and the first
         // value that casts to Uri is used. Values of other types throw on the cast and are
         // skipped.
-        Uri mImage = imageReturnedIntent.getData();
+        Uri imageUri = imageReturnedIntent.getData();
 
         try {
-            if (mImage == null) {
+            if (imageUri == null) {
                 Bundle extras = imageReturnedIntent.getExtras();
                 Set<String> keys = extras.keySet();
                 for (String key : keys) {
-                    if (mImage == null) {
+                    if (imageUri == null) {
                         try {
-                            mImage = (Uri) extras.get(key);
+                            imageUri = (Uri) extras.get(key);
                         } catch (Exception ex) {
                         }
                     }
                 }
 
-                if (mImage != null) {
-                    mUserImage = MediaStore.Images.Media.getBitmap(this.getContentResolver(), mImage);
+                if (imageUri != null) {
+                    mGroupImage = MediaStore.Images.Media.getBitmap(this.getContentResolver(), imageUri);
                 }
             } else {
-                mUserImage = MediaStore.Images.Media.getBitmap(this.getContentResolver(), mImage);
+                mGroupImage = MediaStore.Images.Media.getBitmap(this.getContentResolver(), imageUri);
             }
 
-            mImageButtonPhoto.setImageBitmap(mUserImage);
+            mImageButtonPhoto.setImageBitmap(mGroupImage);
 
             // With no image found there is nothing to upload.
-            mImageSelected = mUserImage != null;
+            mImageSelected = mGroupImage != null;
         } catch (IOException e) {
             e.printStackTrace();
             showErrorMessage(R.string.unknown_error);
@@ -446,7 +446,7 @@ public class ConversationInformationActivity extends SlanggerActivity {
             // The image is uploaded first so the saved ParseFile can be passed to the cloud
             // function and its URL stored locally afterwards.
             if (mImageSelected) {
-                final ParseFile image = new ParseFile(ImageHelpers.getBytesFromBitmap(mUserImage));
+                final ParseFile image = new ParseFile(ImageHelpers.getBytesFromBitmap(mGroupImage));
 
                 image.saveInBackground(new SaveCallback() {
                     @Override
@@ -566,10 +566,10 @@ public class ConversationInformationActivity extends SlanggerActivity {
     private void showProgressBar() {
         mProgressBar.setVisibility(View.VISIBLE);
 
-        ImageView mImageViewProgress = (ImageView) mProgressBar.findViewById(R.id.imageView);
+        ImageView imageViewProgress = (ImageView) mProgressBar.findViewById(R.id.imageView);
         // The progress image's drawable must be an AnimationDrawable, or this cast fails. It is
         // restarted on every show.
-        AnimationDrawable frameAnimation = (AnimationDrawable) mImageViewProgress.getDrawable();
+        AnimationDrawable frameAnimation = (AnimationDrawable) imageViewProgress.getDrawable();
         frameAnimation.start();
     }
 

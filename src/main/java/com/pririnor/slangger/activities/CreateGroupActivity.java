@@ -56,7 +56,7 @@ public class CreateGroupActivity extends SlanggerActivity {
     private static final int CROP_PHOTO = 5;
 
     private boolean mImageSelected;
-    private Bitmap mUserImage;
+    private Bitmap mGroupImage;
     private Uri mImage;
 
     private EditText mEditTextName;
@@ -198,11 +198,11 @@ public class CreateGroupActivity extends SlanggerActivity {
     }
 
     private void handleSelectedImage(Intent imageReturnedIntent) {
-        mUserImage = ImageHelpers.getImageCroppedSelected(this, imageReturnedIntent);
+        mGroupImage = ImageHelpers.getImageCroppedSelected(this, imageReturnedIntent);
 
-        if (mUserImage != null) {
+        if (mGroupImage != null) {
             mImageSelected = true;
-            ((ImageView) findViewById(R.id.imageButtonPickPhoto)).setImageBitmap(mUserImage);
+            ((ImageView) findViewById(R.id.imageButtonPickPhoto)).setImageBitmap(mGroupImage);
         }
     }
 
@@ -211,14 +211,14 @@ public class CreateGroupActivity extends SlanggerActivity {
         mAdapter = new UsersForGroupListItemAdapter(this, mUsers);
 
         ArrayList<Conversation> conversations = ConversationInteractor.getConversations(this);
-        ArrayList<String> conversationIds = new ArrayList<>();
+        ArrayList<String> userIds = new ArrayList<>();
 
         for (Conversation conversation : conversations) {
             if (conversation.getUsers() != null) {
                 User user = conversation.getUsers().get(0);
 
-                if (!conversationIds.contains(user.getId())) {
-                    conversationIds.add(user.getId());
+                if (!userIds.contains(user.getId())) {
+                    userIds.add(user.getId());
                     mUsers.add(user);
 
                     mAdapter.notifyDataSetChanged();
@@ -289,7 +289,7 @@ public class CreateGroupActivity extends SlanggerActivity {
             byte[] imageBytes;
 
             if (mImageSelected) {
-                imageBytes = ImageHelpers.getBytesFromBitmap(mUserImage);
+                imageBytes = ImageHelpers.getBytesFromBitmap(mGroupImage);
             } else {
                 imageBytes = ImageHelpers.getBytesFromBitmap(getScaledBitmap());
             }
@@ -325,15 +325,15 @@ public class CreateGroupActivity extends SlanggerActivity {
 
         ParseCloud.callFunctionInBackground(ParseConstants.CREATE_CHAT_FUNCTION_NAME, params, new FunctionCallback<HashMap<String, Object>>() {
             @Override
-            public void done(HashMap<String, Object> object, ParseException e) {
+            public void done(HashMap<String, Object> result, ParseException e) {
                 hideProgressBar();
 
                 if (e == null) {
-                    int code = (Integer) object.get(ParseConstants.CODE_RESPONSE_TAG);
+                    int code = (Integer) result.get(ParseConstants.CODE_RESPONSE_TAG);
 
                     switch (code) {
                         case ParseConstants.OK_CODE:
-                            String conversationId = (String) object.get(ParseConstants.RESPONSE_TAG);
+                            String conversationId = (String) result.get(ParseConstants.RESPONSE_TAG);
                             ConversationInteractor.saveConversation(CreateGroupActivity.this, conversationId,
                                     pUsers, pName, pImage.getUrl(), true);
 

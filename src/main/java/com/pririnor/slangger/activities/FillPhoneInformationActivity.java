@@ -46,7 +46,7 @@ public class FillPhoneInformationActivity extends SlanggerKeyboardVisibleActivit
     private static final int ZERO = 0;
     private static final int MINIMUM_PHONE_LENGTH = 5;
     private static final String COUNTRIES_JSON_FILE_NAME = "countries.json";
-    private static final String ENCONDING_UTF8 = "UTF-8";
+    private static final String ENCODING_UTF8 = "UTF-8";
 
     private final ArrayList<String> mCountryNames = new ArrayList<>();
     private final ArrayList<Country> mCountries = new ArrayList<>();
@@ -243,7 +243,7 @@ public class FillPhoneInformationActivity extends SlanggerKeyboardVisibleActivit
             int numBytes = is.read(buffer);
             is.close();
 
-            String stringJson = new String(buffer, ENCONDING_UTF8);
+            String stringJson = new String(buffer, ENCODING_UTF8);
 
             json = numBytes > 0 ? new JSONArray(stringJson) : null;
         } catch (IOException ex) {

@@ -258,14 +258,14 @@ public class FillProfileInformationActivity extends SlanggerKeyboardVisibleActiv
 
         ParseCloud.callFunctionInBackground(ParseConstants.SAVE_USER_FUNCTION_NAME, params, new FunctionCallback<HashMap<String, Object>>() {
             @Override
-            public void done(HashMap<String, Object> hashMap, ParseException e) {
+            public void done(HashMap<String, Object> result, ParseException e) {
                 hideProgressBar();
                 if (e == null) {
-                    int code = (Integer) hashMap.get(ParseConstants.CODE_RESPONSE_TAG);
+                    int code = (Integer) result.get(ParseConstants.CODE_RESPONSE_TAG);
 
                     switch (code) {
                         case ParseConstants.OK_CODE:
-                            saveMyUser((ParseObject) hashMap.get(ParseConstants.RESPONSE_TAG));
+                            saveMyUser((ParseObject) result.get(ParseConstants.RESPONSE_TAG));
                             launchWelcomeActivity();
                             break;
                         case ParseConstants.SERVERERROR_CODE:

@@ -309,14 +309,14 @@ public class ProfileInformationActivity extends SlanggerKeyboardVisibleActivity 
 
         ParseCloud.callFunctionInBackground(ParseConstants.SAVE_USER_FUNCTION_NAME, params, new FunctionCallback<HashMap<String, Object>>() {
             @Override
-            public void done(HashMap<String, Object> hashMap, ParseException e) {
+            public void done(HashMap<String, Object> result, ParseException e) {
                 // Hidden first, so every outcome, including errors, ends the busy state.
                 hideProgressBar();
                 if (e == null) {
                     // The reply must carry an Integer "code". 1000 updates the local user and
                     // closes the screen; 1003 and 1004 show messages; any other code does nothing
                     // and the screen stays open.
-                    int code = (Integer) hashMap.get(ParseConstants.CODE_RESPONSE_TAG);
+                    int code = (Integer) result.get(ParseConstants.CODE_RESPONSE_TAG);
 
                     switch (code) {
                         case ParseConstants.OK_CODE:

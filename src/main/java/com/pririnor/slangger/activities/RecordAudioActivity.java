@@ -56,7 +56,7 @@ public class RecordAudioActivity extends SlanggerFullScreenActivity {
     private boolean mStartPlaying = true;
     private boolean mIsRecording = false;
 
-    private GestureDetector mGestureListener;
+    private GestureDetector mGestureDetector;
 
     private ProgressBar mProgress;
     private ImageButton mImageButtonRecord = null;
@@ -88,7 +88,7 @@ public class RecordAudioActivity extends SlanggerFullScreenActivity {
 
         mFileName += FilePresenter.getAudioFileName();
 
-        mGestureListener = new GestureDetector(this, simpleOnGestureListener);
+        mGestureDetector = new GestureDetector(this, simpleOnGestureListener);
     }
 
     @Override
@@ -116,7 +116,7 @@ public class RecordAudioActivity extends SlanggerFullScreenActivity {
         // keeps getting the rest of the gesture, so taps and flings are detected.
         mImageButtonRecord.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
-                return mGestureListener.onTouchEvent(event);
+                return mGestureDetector.onTouchEvent(event);
             }
         });
     }
@@ -177,7 +177,7 @@ public class RecordAudioActivity extends SlanggerFullScreenActivity {
         if (event.getAction() == MotionEvent.ACTION_UP) {
             stopRecording();
         } else {
-            consumed = mGestureListener.onTouchEvent(event);
+            consumed = mGestureDetector.onTouchEvent(event);
         }
         return consumed;
     }

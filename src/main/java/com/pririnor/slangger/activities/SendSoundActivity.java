@@ -557,16 +557,16 @@ public class SendSoundActivity extends SlanggerActivity implements
 		{
 			// The adapter is built over the empty list, which is filled right after;
 			// notifyDataSetChanged then refreshes it.
-			final ArrayList<User> mContactsWithoutApp = new ArrayList<User>();
-			final ContactsSendListItemAdapter mContactsWithoutAppAdapter = new ContactsSendListItemAdapter(
-					SendSoundActivity.this, mContactsWithoutApp,
+			final ArrayList<User> contactsWithoutApp = new ArrayList<User>();
+			final ContactsSendListItemAdapter contactsWithoutAppAdapter = new ContactsSendListItemAdapter(
+					SendSoundActivity.this, contactsWithoutApp,
 					SendSoundActivity.this.mSoundId, SendSoundActivity.this);
 			// The "noUsers" entry must be an ArrayList of User, or the cast fails.
-			mContactsWithoutApp
+			contactsWithoutApp
 					.addAll((ArrayList<User>) pResult.get("noUsers"));
 			SendSoundActivity.this.mListViewContactsWithoutApp
-					.setAdapter(mContactsWithoutAppAdapter);
-			mContactsWithoutAppAdapter.notifyDataSetChanged();
+					.setAdapter(contactsWithoutAppAdapter);
+			contactsWithoutAppAdapter.notifyDataSetChanged();
 
 		}
 

@@ -58,7 +58,7 @@ public class TutorialActivity extends SlanggerFullScreenActivity
 	 * The view pager widget, which handles animation and allows swiping
 	 * horizontally to access the different tutorial steps.
 	 */
-	private ViewPager			mMultiViewPager;
+	private ViewPager			mViewPager;
 
 	/* Indicator screen */
 	private ImageView			mImageViewIndicatorSection1, mImageViewIndicatorSection2, mImageViewIndicatorSection3, mImageViewIndicatorSection4;
@@ -88,8 +88,8 @@ public class TutorialActivity extends SlanggerFullScreenActivity
 	@Override
 	protected void loadUIElements()
 	{
-		this.mMultiViewPager = (ViewPager) this.findViewById(R.id.pager);
-		this.mMultiViewPager
+		this.mViewPager = (ViewPager) this.findViewById(R.id.pager);
+		this.mViewPager
 				.setAdapter(new StepsPageAdapter(this.getSupportFragmentManager()));
 
 		this.mImageViewIndicatorSection1 = (ImageView) this
@@ -110,7 +110,7 @@ public class TutorialActivity extends SlanggerFullScreenActivity
 	{
 		// The setter is deprecated, hence the suppression. ViewPager does not report the initial
 		// page here, so the layout itself must show the first indicator and hide OK.
-		this.mMultiViewPager.setOnPageChangeListener(new OnPageChangeListener()
+		this.mViewPager.setOnPageChangeListener(new OnPageChangeListener()
 		{
 			@Override
 			public void onPageScrolled(final int pPosition,
@@ -197,10 +197,10 @@ public class TutorialActivity extends SlanggerFullScreenActivity
 			public void onClick(final View pV)
 			{
 				// The tutorial is not finished, so Back from the next screen returns here.
-				final Intent mainIntent = new Intent(TutorialActivity.this,
+				final Intent intent = new Intent(TutorialActivity.this,
 						FillPhoneInformationActivity.class);
 
-				TutorialActivity.this.startActivity(mainIntent);
+				TutorialActivity.this.startActivity(intent);
 			}
 		});
 	}

@@ -87,7 +87,7 @@ public class SingleMessagesListItemAdapter extends ArrayAdapter<Message> {
 
                 // Finish downloading.
                 if (progress == 101) {
-                    String itemId;
+                    String path;
                     if (resultData.getBoolean("success")) {
                         // The item downloaded correctly.
                         mImageView.setAlpha(1f);
@@ -105,14 +105,14 @@ public class SingleMessagesListItemAdapter extends ArrayAdapter<Message> {
                         // The service's "path" result becomes the message's stored path before
                         // playback, so later taps play the saved file rather than downloading it
                         // again.
-                        itemId = resultData.getString("path");
+                        path = resultData.getString("path");
                         String messageId = resultData.getString("messageId");
 
-                        MessageInteractor.updateAudioMessagePath(mContext, messageId, itemId);
+                        MessageInteractor.updateAudioMessagePath(mContext, messageId, path);
 
                         // playAudio plays only when nothing is playing. If another sound started
                         // during the download, this call stops it instead of playing the new file.
-                        playAudio(mContext, itemId, mImageView);
+                        playAudio(mContext, path, mImageView);
                     } else {
                         // There was an issue downloading the item. A later tap downloads it again.
                         mCurrentPlayingId = 0;
@@ -446,7 +446,7 @@ public class SingleMessagesListItemAdapter extends ArrayAdapter<Message> {
         }
     }
 
-    private static void playAudio(Context pContext, String mFileName, ImageView pImageView) {
+    private static void playAudio(Context pContext, String pFileName, ImageView pImageView) {
         if (!mPlaying) {
             mPlaying = true;
 
@@ -467,7 +467,7 @@ public class SingleMessagesListItemAdapter extends ArrayAdapter<Message> {
             mAnimationDrawableRunning = mAudioMessageAnimation;
             mAudioMessageAnimation.start();
 
-            mMediaPlayer = MediaPlayer.create(pContext, Uri.parse(mFileName));
+            mMediaPlayer = MediaPlayer.create(pContext, Uri.parse(pFileName));
             // An audio that can't be opened plays nothing, and the row stops animating.
             if (mMediaPlayer == null) {
                 mAudioMessageAnimation.stop();
@@ -581,16 +581,16 @@ public class SingleMessagesListItemAdapter extends ArrayAdapter<Message> {
 
         ParseCloud.callFunctionInBackground(ParseConstants.SEND_SOUND_FUNCTION_NAME, params, new FunctionCallback<HashMap<String, Object>>() {
             @Override
-            public void done(HashMap<String, Object> hashMap, ParseException e) {
+            public void done(HashMap<String, Object> result, ParseException e) {
                 if (e == null) {
                     ///////////////// SUCCESS /////////////////
-                    int code = hashMap.get(ParseConstants.CODE_RESPONSE_TAG) == null ? 0 : (Integer) hashMap.get(ParseConstants.CODE_RESPONSE_TAG);
+                    int code = result.get(ParseConstants.CODE_RESPONSE_TAG) == null ? 0 : (Integer) result.get(ParseConstants.CODE_RESPONSE_TAG);
                     switch (code) {
                         // Code 1000 stores "response" as the remote id with status 1. Other codes
                         // and failed calls store status 2, which getView offers for resend.
                         case ParseConstants.OK_CODE:
                             // Get message id.
-                            String messageId = (String) hashMap.get(ParseConstants.RESPONSE_TAG);
+                            String messageId = (String) result.get(ParseConstants.RESPONSE_TAG);
                             // Update that is sent.
                             MessageInteractor.saveMessage(mContext, pMessage.getLocalId(), messageId, pMessage.getConversation().getId(), pMessage.getUser().getId(), pMessage.getSound().getId(), true, Message.STATUS_SENT);
                             notifyDataSetChanged();
@@ -652,7 +652,7 @@ public class SingleMessagesListItemAdapter extends ArrayAdapter<Message> {
             public void done(ParseException e) {
                 if (e == null) {
                     // Call audio conversation.
-                    callSendSoundParseCloudFunction(pLocalId, UserInteractor.getMyUser(mContext).getId(), message.getConversation().getId(), recordAudio);
+                    callSendAudioParseCloudFunction(pLocalId, UserInteractor.getMyUser(mContext).getId(), message.getConversation().getId(), recordAudio);
                 } else {
                     // Update that there was an error.
                     MessageInteractor.saveAudioMessage(mContext, pLocalId, "", message.getConversation().getId(), message.getUser().getId(), message.getPath(), true, Message.STATUS_ERROR);
@@ -662,7 +662,7 @@ public class SingleMessagesListItemAdapter extends ArrayAdapter<Message> {
         });
     }
 
-    private void callSendSoundParseCloudFunction(final int pLocalId, String userId, String conversationId, ParseFile recordAudioFile) {
+    private void callSendAudioParseCloudFunction(final int pLocalId, String userId, String conversationId, ParseFile recordAudioFile) {
         HashMap<String, Object> params = new HashMap<String, Object>();
         // Get user id.
         params.put(ParseConstants.USER_ID_PARAM_NAME, userId);
@@ -673,13 +673,13 @@ public class SingleMessagesListItemAdapter extends ArrayAdapter<Message> {
 
         ParseCloud.callFunctionInBackground(ParseConstants.SEND_AUDIO_FUNCTION_NAME, params, new FunctionCallback<HashMap<String, Object>>() {
             @Override
-            public void done(HashMap<String, Object> response, ParseException e) {
+            public void done(HashMap<String, Object> result, ParseException e) {
                 // Reloaded by local id inside the callback so the saved row uses the stored
                 // conversation, user and path.
                 Message message = MessageInteractor.getMessage(mContext, pLocalId);
                 if (e == null) {
                     ///////////////// SUCCESS /////////////////
-                    int code = (Integer) response.get(ParseConstants.CODE_RESPONSE_TAG);
+                    int code = (Integer) result.get(ParseConstants.CODE_RESPONSE_TAG);
                     switch (code) {
                         // Only code 1000 counts as sent. Its "response" value is stored as the
                         // remote message id. Any other code, or an exception, saves status 2 with
@@ -687,7 +687,7 @@ public class SingleMessagesListItemAdapter extends ArrayAdapter<Message> {
                         case ParseConstants.OK_CODE:
 
                             // Get message id.
-                            String messageId = (String) response.get(ParseConstants.RESPONSE_TAG);
+                            String messageId = (String) result.get(ParseConstants.RESPONSE_TAG);
 
                             // Update that is sent.
                             MessageInteractor.saveAudioMessage(mContext, pLocalId, messageId, message.getConversation().getId(), message.getUser().getId(), message.getPath(), true, Message.STATUS_SENT);

@@ -171,7 +171,7 @@ public class SoundsGridConversationItemAdapter extends ArrayAdapter<Sound> {
         String userId = SlanggerApplication.getUserId(mContext);
         String soundId = mSoundId;
         String conversationId = SlanggerApplication.getConversationVisible();
-        Message message = mListener.saveSuccessfulMessage(0,
+        Message message = mListener.saveSoundMessage(0,
                 "", userId, soundId, conversationId,
                 true, Message.STATUS_SENDING);
         // The local id returned by the first save is the key the callback uses to update this
@@ -203,14 +203,14 @@ public class SoundsGridConversationItemAdapter extends ArrayAdapter<Sound> {
 
                             // Send successful
                             String messageId = (String) result.get(ParseConstants.RESPONSE_TAG);
-                            mListener.saveSuccessfulMessage(pLocalId, messageId,
+                            mListener.saveSoundMessage(pLocalId, messageId,
                                     userId, soundId, conversationId, true,
                                     Message.STATUS_SENT);
                             mListener.refreshConversation();
                             break;
                         // Any other code marks the message with status 2 and an empty server id.
                         default:
-                            mListener.saveSuccessfulMessage(pLocalId, "",
+                            mListener.saveSoundMessage(pLocalId, "",
                                     userId, soundId, conversationId, true,
                                     Message.STATUS_ERROR);
                             mListener.refreshConversation();
@@ -226,7 +226,7 @@ public class SoundsGridConversationItemAdapter extends ArrayAdapter<Sound> {
                     if (e.getCode() == ParseException.CONNECTION_FAILED) {
                         message = R.string.no_internet_connection;
                     }
-                    mListener.saveSuccessfulMessage(pLocalId, "",
+                    mListener.saveSoundMessage(pLocalId, "",
                             userId, soundId, conversationId, true,
                             Message.STATUS_ERROR);
                     mListener.refreshConversation();
@@ -241,11 +241,11 @@ public class SoundsGridConversationItemAdapter extends ArrayAdapter<Sound> {
     }
 
     /**
-     * saveSuccessfulMessage is called once with localId 0 and status 0 to create the message. It
+     * saveSoundMessage is called once with localId 0 and status 0 to create the message. It
      * is called again with the returned local id to set status 1 or 2.
      */
     public interface ConversationInterface {
-        public Message saveSuccessfulMessage(int localId,
+        public Message saveSoundMessage(int localId,
                                              String messageId, String userIdFrom, String soundId,
                                                String conversationId,
                                                boolean isConversationVisible,

@@ -85,7 +85,7 @@ public class SlanggerMessageBroadcastReceiver extends ParsePushBroadcastReceiver
             String soundId = alert.getString("sound");
             String userId = alert.getString("user");
             String conversationId = alert.getString("conversation");
-            String body = alert.getString("message");
+            String messageId = alert.getString("message");
             String messageType = alert.getString("type");
             String audioUrl = "";
 
@@ -109,17 +109,17 @@ public class SlanggerMessageBroadcastReceiver extends ParsePushBroadcastReceiver
             // The user is already looking at this conversation, so the message is stored as read
             // and handed straight to the activity.
             if (SlanggerApplication.isConversationVisible() && SlanggerApplication.getConversationVisible().equals(conversationId)) {
-                Message message = saveMessage(pContext, body, conversationId, userId, soundId, audioUrl, true);
+                Message message = saveMessage(pContext, messageId, conversationId, userId, soundId, audioUrl, true);
                 ConversationActivity.getNewMessage(pContext, message.getLocalId(), false);
             } else {
-                saveMessage(pContext, body, conversationId, userId, soundId, audioUrl, false);
+                saveMessage(pContext, messageId, conversationId, userId, soundId, audioUrl, false);
                 if (!conversation.getMuted()) {
                     notification = buildNotification(pContext, pIntent, userId, soundId, conversationId);
-                    NotificationManager mNotificationManager = (NotificationManager) pContext.getSystemService(Context.NOTIFICATION_SERVICE);
+                    NotificationManager notificationManager = (NotificationManager) pContext.getSystemService(Context.NOTIFICATION_SERVICE);
                     // Every notification uses the same tag and id 0, so each new one replaces the
                     // previous one. The text from buildNotification counts all unread messages to
                     // match.
-                    mNotificationManager.notify(SlanggerApplication.getUserId(pContext), ZERO, notification);
+                    notificationManager.notify(SlanggerApplication.getUserId(pContext), ZERO, notification);
 
                     AudioManager audioManager = (AudioManager) pContext.getSystemService(Context.AUDIO_SERVICE);
                     // Silent or vibrate ringer modes are only tracked; the notification is still
@@ -149,7 +149,7 @@ public class SlanggerMessageBroadcastReceiver extends ParsePushBroadcastReceiver
     }
 
     /**
-     * pId receives the message body. An empty pPath stores a sound message; anything else stores
+     * pId receives the message id. An empty pPath stores a sound message; anything else stores
      * an audio message with that path.
      */
     private Message saveMessage(Context pContext, String pId, String pConversation, String pUser, String pSound, String pPath, boolean pRead) {
@@ -172,30 +172,30 @@ public class SlanggerMessageBroadcastReceiver extends ParsePushBroadcastReceiver
         String data = pIntent.getStringExtra(PARSE_DATA_TAG);
         Sound sound = SoundInteractor.getSound(pContext, pSound);
         User user = UserInteractor.getUser(pContext, pUser);
-        JSONObject obj;
+        JSONObject pushData;
 
         try {
-            obj = new JSONObject(data);
-            JSONObject alert = obj.getJSONObject(ALERT_PARSE_TAG);
-            obj.put(ALERT_DATA_PARSE_TAG, alert);
+            pushData = new JSONObject(data);
+            JSONObject alert = pushData.getJSONObject(ALERT_PARSE_TAG);
+            pushData.put(ALERT_DATA_PARSE_TAG, alert);
             Conversation conversation = ConversationInteractor.getConversation(pContext, pConversation);
             // The new message was saved unread before this call, so 1 means it is the only unread
             // one. With 3 unread the text is multiple_messages_1 + " 3 " + multiple_messages_2.
-            int messages = ConversationInteractor.getUnreadMessages(pContext);
+            int unreadMessages = ConversationInteractor.getUnreadMessages(pContext);
 
-            if (messages == 1) {
+            if (unreadMessages == 1) {
                 if (conversation.isGroup()) { //One group message
                     // Group example: "Ana @Friends: " followed by has_sent_you_a_message.
-                    obj.put(ALERT_PARSE_TAG, user.getName() + AT + conversation.getName() + COLON + pContext.getString(R.string.has_sent_you_a_message));
+                    pushData.put(ALERT_PARSE_TAG, user.getName() + AT + conversation.getName() + COLON + pContext.getString(R.string.has_sent_you_a_message));
                 } else { //One private message
-                    obj.put(ALERT_PARSE_TAG, user.getName() + " " + pContext.getString(R.string.has_sent_you_a_message));
+                    pushData.put(ALERT_PARSE_TAG, user.getName() + " " + pContext.getString(R.string.has_sent_you_a_message));
                 }
             } else { //More than one group or private message
-                obj.put(ALERT_PARSE_TAG, pContext.getString(R.string.multiple_messages_1) + " " + messages + " " + pContext.getString(R.string.multiple_messages_2));
+                pushData.put(ALERT_PARSE_TAG, pContext.getString(R.string.multiple_messages_1) + " " + unreadMessages + " " + pContext.getString(R.string.multiple_messages_2));
             }
 
             // Must happen before createNotification, which builds from this intent's extras.
-            pIntent.putExtra(PARSE_DATA_TAG, obj.toString());
+            pIntent.putExtra(PARSE_DATA_TAG, pushData.toString());
             notification = createNotification(pContext, pIntent, sound, user);
 
         } catch (JSONException e) {

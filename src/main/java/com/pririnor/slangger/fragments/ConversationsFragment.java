@@ -174,14 +174,14 @@ public class ConversationsFragment extends Fragment implements FriendsGridItemAd
         mConversationsAdapter.notifyDataSetChanged();
         mGroupsAdapter.notifyDataSetChanged();
 
-        checkSizeBeforeKikKat(pContext);
+        setGridHeights(pContext);
     }
 
     /**
      * Gives each grid an explicit height. Rows are ceil(count / 3), and the size is rows × 120dp
      * converted to pixels. For example, 7 conversations at density 2.0 give 3 rows × 240 = 720.
      */
-    private static void checkSizeBeforeKikKat(Context pContext) {
+    private static void setGridHeights(Context pContext) {
 
         final ViewGroup.LayoutParams layoutParamsFriends;
         final ViewGroup.LayoutParams layoutParamsGroup;

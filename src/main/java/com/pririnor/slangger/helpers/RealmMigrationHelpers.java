@@ -27,18 +27,18 @@ class RealmMigrationHelpers {
         } catch (RealmMigrationNeededException e) {
             Realm.migrateRealmAtPath(new File(pContext.getFilesDir(), "default.realm").getAbsolutePath(), new RealmMigration() {
 
-                private static final int mCurrentMigrationVersion = 1;
+                private static final int CURRENT_MIGRATION_VERSION = 1;
 
                 @Override
                 public long execute(Realm realm, long version) {
 
                     // Each version step is applied in turn. For example, stored version 0 runs
                     // step 1 and returns 1. A version already at or above 1 is returned unchanged.
-                    if (version < mCurrentMigrationVersion) {
-                        for (long arriveTo = version + 1; arriveTo <= mCurrentMigrationVersion; arriveTo++) {
-                            realizeMigrationByVersion(pContext, arriveTo);
+                    if (version < CURRENT_MIGRATION_VERSION) {
+                        for (long targetVersion = version + 1; targetVersion <= CURRENT_MIGRATION_VERSION; targetVersion++) {
+                            realizeMigrationByVersion(pContext, targetVersion);
                         }
-                        version = mCurrentMigrationVersion;
+                        version = CURRENT_MIGRATION_VERSION;
                     }
 
                     return version;

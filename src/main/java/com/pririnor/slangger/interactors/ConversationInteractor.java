@@ -27,7 +27,7 @@ import java.util.HashMap;
 public class ConversationInteractor {
 
     private static final String ID_FIELD_NAME = "id";
-    private static final String USER_NAME_FIELD_NAME = "updatedAt";
+    private static final String UPDATED_AT_FIELD_NAME = "updatedAt";
     private static final String CONVERSATION_ID_FIELD_NAME = "conversation.id";
     private static final String READ_FIELD_NAME = "read";
     private static final String NAME_FIELD_NAME = "name";
@@ -109,9 +109,9 @@ public class ConversationInteractor {
     }
 
     public static ArrayList<Conversation> getConversations(Context pContext) {
-        // Sorts by the updatedAt field, whatever the constant's name says. The order is newest
-        // first because findAllSorted is called with false, which means descending.
-        return getConversationsOrderedBy(pContext, USER_NAME_FIELD_NAME);
+        // Sorts by the updatedAt field. The order is newest first because findAllSorted is called
+        // with false, which means descending.
+        return getConversationsOrderedBy(pContext, UPDATED_AT_FIELD_NAME);
     }
 
     public static ArrayList<Conversation> getGroupConversations(Context pContext) {

@@ -122,7 +122,7 @@ public class MessageInteractor {
      * Sets read on every message with that localId. It then bumps the conversation of the first
      * match, after this transaction commits.
      */
-    public static void setUnreadMessage(Context pContext, int pLocalId, boolean pRead) {
+    public static void setMessageRead(Context pContext, int pLocalId, boolean pRead) {
         Realm realm = Realm.getInstance(pContext);
         realm.beginTransaction();
         RealmResults<Message> messages = realm.where(Message.class).equalTo(LOCAL_ID_FIELD_NAME, pLocalId).findAll();

@@ -31,7 +31,7 @@ public class SoundInteractor {
      * Creates a new row on every call. A null pPack leaves the sound without a pack, and getSounds
      * never returns such a sound.
      */
-    public static void saveSound(Context pContext, String pId, String pName, SoundPack pPack, boolean visibleInKeybard) {
+    public static void saveSound(Context pContext, String pId, String pName, SoundPack pPack, boolean pVisibleInKeyboard) {
         Realm realm = Realm.getInstance(pContext);
         realm.beginTransaction();
         Sound sound = realm.createObject(Sound.class);
@@ -40,7 +40,7 @@ public class SoundInteractor {
         if (pPack != null) {
             sound.setPack(pPack);
         }
-        sound.setVisibleInKeyboard(visibleInKeybard);
+        sound.setVisibleInKeyboard(pVisibleInKeyboard);
         realm.commitTransaction();
     }
 

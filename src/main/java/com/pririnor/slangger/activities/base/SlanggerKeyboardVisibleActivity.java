@@ -30,10 +30,10 @@ public abstract class SlanggerKeyboardVisibleActivity extends SlanggerFullScreen
         final int height = layout.getHeight();
 
         // Setup layout device listener
-        final ViewTreeObserver listener = layout.getViewTreeObserver();
+        final ViewTreeObserver viewTreeObserver = layout.getViewTreeObserver();
         // A global layout pass that finds the container at another size than its params sets them to
         // its current pixel size. Example: a 1080×1920 container gets fixed 1080×1920 params.
-        listener.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
             @Override
             public void onGlobalLayout() {
