@@ -503,7 +503,7 @@ public class ConversationInformationActivity extends SlanggerActivity {
 
         ParseCloud.callFunctionInBackground(ParseConstants.UPDATE_GROUP_INFORMATION_FUNCTION_NAME, params, new FunctionCallback<HashMap<String, Object>>() {
             @Override
-            public void done(HashMap<String, Object> result, com.parse.ParseException e) {
+            public void done(HashMap<String, Object> result, ParseException e) {
                 hideProgressBar();
 
                 if (e == null) {

@@ -15,7 +15,6 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 public class MyActivity extends Activity {
@@ -48,8 +47,6 @@ public class MyActivity extends Activity {
 
         @Override
         protected Void doInBackground(Void... voids) {
-
-            List<ParseObject> sounds = new ArrayList<ParseObject>();
 
             ParseQuery<ParseObject> querySound = new ParseQuery<ParseObject>("Sound");
             FindCallback<ParseObject> uploadImages = new FindCallback<ParseObject>() {

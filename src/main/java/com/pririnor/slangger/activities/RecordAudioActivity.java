@@ -207,7 +207,7 @@ public class RecordAudioActivity extends SlanggerFullScreenActivity {
                 while( (SlanggerApplication.getIsRecording() || progress < 500) && timerEnd > System.currentTimeMillis()) {
                     // Progress is elapsed milliseconds, so the bar's scale is time; 2500 means 2.5
                     // s in.
-                    progress =  (int) ((double) System.currentTimeMillis() - timerStart);
+                    progress =  (int) (System.currentTimeMillis() - timerStart);
                     final int finalProgress = progress;
                     runOnUiThread(new Thread(new Runnable() {
                         @Override
@@ -418,7 +418,7 @@ public class RecordAudioActivity extends SlanggerFullScreenActivity {
             long timerEnd = timerStart + recordDuration;
 
             while(running && timerEnd > System.currentTimeMillis()) {
-                progress =  (int) ((double) System.currentTimeMillis() - timerStart);
+                progress =  (int) (System.currentTimeMillis() - timerStart);
                 final int finalProgress = progress;
                 runOnUiThread(new Thread(new Runnable() {
                     @Override

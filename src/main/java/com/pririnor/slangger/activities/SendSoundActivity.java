@@ -365,8 +365,7 @@ public class SendSoundActivity extends SlanggerActivity implements
 			{
 				if (conversation.getIsSelected())
 				{
-					final String conversationId = conversation.getId();
-					this.sendSound(conversationId);
+					this.sendSound(conversation.getId());
 				}
 			}
 
@@ -374,8 +373,7 @@ public class SendSoundActivity extends SlanggerActivity implements
 			{
 				if (conversation.getIsSelected())
 				{
-					final String conversationId = conversation.getId();
-					this.sendSound(conversationId);
+					this.sendSound(conversation.getId());
 				}
 			}
 

@@ -67,9 +67,9 @@ public class ConversationListItemAdapter extends ArrayAdapter<Conversation> {
 
         //If conversation only has one user, show the user image
         if (item.getUsers().size() == 1) {
-            // getUsers holds User objects. A conversation with no users, or with two or more,
-            // takes the else branch and uses the group image.
-            User user = (User) item.getUsers().get(0);
+            // A conversation with no users, or with two or more, takes the else branch and uses
+            // the group image.
+            User user = item.getUsers().get(0);
             UIHelpers.setImageURL(mContext, holder.imageViewUser, user.getImageURL(), R.drawable.user_placeholder);    
         } else {
             UIHelpers.setImageURL(mContext, holder.imageViewUser, item.getImageURL(), R.drawable.group_placeholder);

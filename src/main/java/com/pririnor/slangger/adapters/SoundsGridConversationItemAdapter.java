@@ -93,10 +93,9 @@ public class SoundsGridConversationItemAdapter extends ArrayAdapter<Sound> {
             @Override
             public void onClick(View v) {
 
-                String newSound = item.getId();
                 // Tapping the sound that is already playing stops it instead of restarting it. The
                 // click that ends a long press never does.
-                if (newSound.equals(mSoundId) && mIsPlaying && !mIsSending) {
+                if (item.getId().equals(mSoundId) && mIsPlaying && !mIsSending) {
                     // user wants to stop the same sound
                     mMediaPlayer.stop();
                     mIsPlaying = false;

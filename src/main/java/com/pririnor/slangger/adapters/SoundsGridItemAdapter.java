@@ -67,8 +67,7 @@ public class SoundsGridItemAdapter extends ArrayAdapter<Sound> {
             @Override
             public void onClick(View v) {
 
-                String newSound = item.getId();
-                if (newSound.equals(mSoundId) && mIsPlaying) {
+                if (item.getId().equals(mSoundId) && mIsPlaying) {
                     // user wants to stop the same sound
                     mMediaPlayer.stop();
                     mIsPlaying = false;

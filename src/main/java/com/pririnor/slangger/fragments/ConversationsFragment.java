@@ -66,8 +66,7 @@ public class ConversationsFragment extends Fragment implements FriendsGridItemAd
     private static ArrayList<Conversation> mGroups;
 
     public static ConversationsFragment newInstance() {
-        ConversationsFragment fragment = new ConversationsFragment();;
-        return fragment;
+        return new ConversationsFragment();
     }
 
     public ConversationsFragment() {}
@@ -205,7 +204,7 @@ public class ConversationsFragment extends Fragment implements FriendsGridItemAd
             public void run() {
                 try {
                     Thread.sleep(100);
-                } catch (java.lang.InterruptedException ex) {}
+                } catch (InterruptedException ex) {}
                 mFragmentActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

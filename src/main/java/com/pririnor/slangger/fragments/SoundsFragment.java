@@ -122,7 +122,7 @@ public class SoundsFragment extends Fragment {
         gridView.setNumColumns(NUM_COLUMNS);
 
         // Below API 18 the grid height is set explicitly from the number of rows
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // Converts the 80 dp row height to pixels. For example, at density 2.0 a row is 160
             // px.
             final float scale = pContext.getResources().getDisplayMetrics().density;

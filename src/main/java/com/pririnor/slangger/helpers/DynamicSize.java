@@ -20,7 +20,7 @@ public class DynamicSize {
 
         // Height in dp estimated from fixed sizes: 50 for the first item, 60 for each other item, plus 1 per item
         int totalHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                +50+(listAdapter.getCount()-1)*60+listAdapter.getCount(), pContext.getResources().getDisplayMetrics());
+                50+(listAdapter.getCount()-1)*60+listAdapter.getCount(), pContext.getResources().getDisplayMetrics());
 
         ViewGroup.LayoutParams params = listView.getLayoutParams();
         params.height = totalHeight;

@@ -47,8 +47,7 @@ class RealmMigrationHelpers {
 
             // Reopening after migration confirms that the migrated file now opens. It is closed
             // straight away.
-            Realm defaultRealm = Realm.getInstance(pContext);
-            defaultRealm.close();
+            Realm.getInstance(pContext).close();
         }
     }
 

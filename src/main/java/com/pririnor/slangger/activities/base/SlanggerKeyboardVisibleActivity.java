@@ -26,9 +26,6 @@ public abstract class SlanggerKeyboardVisibleActivity extends SlanggerFullScreen
         // Setup layout
         final RelativeLayout layout = (RelativeLayout) findViewById(R.id.mainContainer);
 
-        final int width = layout.getWidth();
-        final int height = layout.getHeight();
-
         // Setup layout device listener
         final ViewTreeObserver viewTreeObserver = layout.getViewTreeObserver();
         // A global layout pass that finds the container at another size than its params sets them to
@@ -37,9 +34,6 @@ public abstract class SlanggerKeyboardVisibleActivity extends SlanggerFullScreen
 
             @Override
             public void onGlobalLayout() {
-                layout.getWidth();
-                layout.getHeight();
-
                 // Setting params asks for another layout pass, so unchanged params are not set again:
                 // that pass would come back here on every frame.
                 if (layout.getLayoutParams().width != layout.getWidth()
