@@ -55,7 +55,7 @@ import java.util.HashMap;
 import java.util.Random;
 
 /**
- * The conversation screen (job 11) and recording (job 12), opened as the home grid opens it.
+ * The conversation screen and recording, opened as the home grid opens it.
  */
 public class ConversationTest extends AppTest {
 
